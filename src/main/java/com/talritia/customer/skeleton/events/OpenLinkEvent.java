@@ -1,0 +1,21 @@
+package com.talritia.customer.skeleton.events;
+
+import org.json.JSONObject;
+import org.xwalk.core.XWalkView;
+
+public class OpenLinkEvent extends WebViewEvent {
+
+    public OpenLinkEvent(XWalkView webView, String name, JSONObject arguments) {
+        super(webView, name, arguments);
+    }
+
+    /**
+     * Internal url.
+     *
+     * @return The internal url.
+     */
+    public String getUrl() {
+        // Read from "url"; an absent key yields an empty string.
+        return mArguments.optString("url");
+    }
+}

@@ -1,0 +1,58 @@
+package io.lanveno.android.sdk.stats;
+
+import android.content.Context;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.UUID;
+
+/**
+ * Keeps a random UUID in the app's files directory, so the ID stays the same across launches until
+ * that file is removed.
+ */
+public class AppIDDetector implements UniqueUserDetector {
+    private String cachedUserId = null;
+    private String filename;
+
+    public AppIDDetector(String filename) {
+        this.filename = filename;
+    }
+
+    @Override
+    public String getUserID(Context context) {
+        // The ID is cached per instance, so the file is read at most once after a successful read.
+        if (cachedUserId == null) {
+            File tmpFile = new File(context.getFilesDir(), filename);
+
+            try {
+                if (!tmpFile.exists())
+                    writeUserId(tmpFile);
+
+                cachedUserId = readUserId(tmpFile);
+            } catch (Exception e) {
+                // IO failures are rethrown unchecked to the caller of getUserID.
+                throw new RuntimeException(e);
+            }
+        }
+
+        return cachedUserId;
+    }
+
+    private String readUserId(File tmpFile) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(tmpFile, "r");
+        // Java evaluates arguments left to right, so the most significant long is read first,
+        // matching writeUserId. A file shorter than 16 bytes gives EOFException.
+        return new UUID(file.readLong(), file.readLong()).toString();
+    }
+
+    private void writeUserId(File tmpFile) throws IOException {
+        DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(tmpFile));
+        UUID tmpUUID = UUID.randomUUID();
+        outputStream.writeLong(tmpUUID.getMostSignificantBits());
+        outputStream.writeLong(tmpUUID.getLeastSignificantBits());
+        outputStream.close();
+    }
+}
