@@ -480,7 +480,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
                                             obj.put(key, matcher.group(i));
                                         }
                                     } else {
-                                        for (int i = 0, l = matcher.groupCount(); i < l; i++) {
+                                        for (int i = 0, l = matcher.groupCount(); i <= l; i++) {
                                             String key = "group_" + i;
                                             obj.put(key, matcher.group(i));
                                         }
@@ -594,7 +594,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onStatsTrackEvent(StatsTrackEvent e) {
-        Statistic.track(mUrl, e.getAction(), "", e.getCampaign(), e.getCustom());
+        Statistic.track(mUrl, e.getAction(), e.getCampaign(), "", e.getCustom());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -155,9 +155,9 @@ public class NotificationDatabase {
         String message = notification.optString("message");
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        // The whole notification is passed along so the activity can handle it when the user taps
-        // it.
-        intent.putExtra("notification", notification.toString());
+        // The notification's uuid is passed along so the activity can load and handle it when the
+        // user taps it.
+        intent.putExtra("notification", notification.optString("uuid"));
 
         // A drawable named appicon_monochrome is used if the build has one; getIdentifier returns
         // 0 otherwise.

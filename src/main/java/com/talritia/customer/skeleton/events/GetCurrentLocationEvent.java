@@ -42,6 +42,7 @@ public class GetCurrentLocationEvent extends WebViewEvent {
             super(eventId, locationService, callback);
             // The duration equals the tick interval, so nothing depends on onTick.
             mTimeout = new Timer(10000, 10000);
+            mTimeout.start();
         }
 
         @Override

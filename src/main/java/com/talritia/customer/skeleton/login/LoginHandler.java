@@ -39,7 +39,7 @@ public class LoginHandler implements FacebookCallback<LoginResult> {
         FacebookSdk.sdkInitialize(activity.getApplicationContext());
         EventBus.getDefault().register(this);
         this.activity = activity;
-        this.loginToken = new LoginToken(activity);
+        this.loginToken = LoginToken.inst();
         this.callbackManager = CallbackManager.Factory.create();
         this.loginManager = LoginManager.getInstance();
     }

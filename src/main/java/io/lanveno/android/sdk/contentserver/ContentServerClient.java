@@ -202,7 +202,7 @@ public class ContentServerClient {
     protected void executeRequestAsync(HttpWrapper.Request request, final OnResponse callback) {
         this.enhanceRequest(request).asyncExecute(new HttpWrapper.JSONHandler() {
             @Override
-            public void onResponse(HttpWrapper.Response response, Object json) {
+            public void onResponse(HttpWrapper.Response response, JSONObject json) {
                 deliver(response, (JSONObject) json);
             }
 

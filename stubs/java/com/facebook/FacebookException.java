@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook sign-in service (a sign-in service is not rebuilt): a plain
+ * replacement that starts a sign-in activity for result and turns its answer into the callbacks.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
