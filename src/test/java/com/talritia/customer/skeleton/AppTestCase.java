@@ -1,0 +1,126 @@
+package com.talritia.customer.skeleton;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.talritia.customer.skeleton.base.Config;
+import com.talritia.customer.skeleton.location.LocationService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import io.lanveno.android.sdk.stats.StatsHandler;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.xwalk.core.XWalkView;
+
+import stubs.BackendServer;
+
+/**
+ * Starts the backend stand-in for each test and clears the state that the app keeps in static
+ * fields, which outlives a test in Robolectric's sandbox.
+ */
+public abstract class AppTestCase {
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        // no browser with custom tabs is installed
+        shadowOf(app()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        Config config = app().getConfig();
+        backend = BackendServer.start(config.get("baseURI"), config.get("cache.archiveResourceSubURI"),
+                config.get("stats.trackingScriptSubURI"));
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(LocationService.class, "sInstance", null);
+        StatsHandler.clearCustomDefault();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static CustomerApplication app() {
+        return CustomerApplication.getInstance();
+    }
+
+    /**
+     * Puts the sample web app into the cache folder, as an earlier download would have.
+     */
+    protected void unpackWebApp() throws Exception {
+        File folder = app().getConfig().getCacheFolder();
+        try (Stream<Path> files = Files.walk(backend.root)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = folder.toPath().resolve(backend.root.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        app().getManifest(true);
+    }
+
+    protected static ActivityController<WebViewActivity> startActivity() {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background tasks go on.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+    }
+
+    /**
+     * The web view of the page that the activity has open.
+     */
+    protected static WebView webView(WebViewActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(activity.getUrl());
+        ViewGroup container = fragment.getView().findViewById(R.id.web_view_fragment);
+        return (WebView) ((XWalkView) container.getChildAt(0)).getChildAt(0);
+    }
+
+    protected static String page(WebViewActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static String lastScript(WebViewActivity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+}

@@ -1,0 +1,2 @@
+function send(name, data) { BrownieApp.handleEvent(name, JSON.stringify(data || {})); }
+window.onload = function () { send('app:webViewReady'); };
