@@ -15,17 +15,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import io.lanveno.android.sdk.stats.StatsHandler;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkView;
 
 import stubs.BackendServer;
@@ -108,19 +110,39 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The web view of the page that the activity has open.
+     * The web view of the page that the activity has open, or null before it is there.
      */
     protected static WebView webView(WebViewActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(activity.getUrl());
+        if (fragment == null || fragment.getView() == null) {
+            return null;
+        }
         ViewGroup container = fragment.getView().findViewById(R.id.web_view_fragment);
         return (WebView) ((XWalkView) container.getChildAt(0)).getChildAt(0);
     }
 
+    /**
+     * The content loaded into the open page's web view, or null.
+     */
     protected static String page(WebViewActivity activity) {
-        return shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data;
+        WebView webView = webView(activity);
+        ShadowWebView.LoadDataWithBaseURL data = webView != null ? shadowOf(webView).getLastLoadDataWithBaseURL() : null;
+        return data != null ? data.data : null;
     }
 
     protected static String lastScript(WebViewActivity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Sends an event as the page's JavaScript bridge does.
+     */
+    protected static void send(WebViewActivity activity, String name, String json) throws Exception {
+        activity.handleEvent(name, new JSONObject(json));
+        idle();
+    }
+
+    protected static String dialogMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

@@ -186,7 +186,7 @@ public class HttpWrapper {
                 status = connection.getResponseCode();
                 statusText = connection.getResponseMessage();
                 if(status == 200) {
-                    reader = (connection.getDoInput() ? connection.getInputStream() : null);
+                    reader = (!connection.getRequestMethod().equals("HEAD") ? connection.getInputStream() : null);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -463,8 +463,9 @@ public class HttpWrapper {
         public Response execute() {
             try {
                 HttpURLConnection request = (HttpURLConnection) url.openConnection();
-                // HEAD has no body, so input is disabled and Response leaves reader null.
-                request.setDoInput(!this.method.equalsIgnoreCase("HEAD"));
+                // HEAD has no body, but input stays enabled: a connection without input may
+                // refuse to read even the status line.
+                request.setDoInput(true);
                 request.setRequestMethod(this.method);
                 request.setConnectTimeout(sTimeout);
                 request.setReadTimeout(sTimeout);
