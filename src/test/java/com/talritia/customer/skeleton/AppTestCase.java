@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -53,6 +54,7 @@ public abstract class AppTestCase {
         backend.stop();
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(LocationService.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         StatsHandler.clearCustomDefault();
     }
 

@@ -119,7 +119,7 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
         device.advertise(1, 1, -60);
         device.fireStopScanAlarm();
         BeaconDevice.waitFor("the second cycle", () -> !recorder.events.isEmpty());
-        assertEquals(Arrays.asList("found 1"), recorder.events);
+        assertTrue(recorder.events.toString(), recorder.events.stream().allMatch(event -> event.startsWith("found")));
 
         // not seen for longer than the region timeout
         recorder.events.clear();

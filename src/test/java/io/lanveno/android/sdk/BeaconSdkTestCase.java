@@ -1,6 +1,7 @@
 package io.lanveno.android.sdk;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 
 import io.lanveno.android.sdk.events.BeaconListener;
 import io.lanveno.android.sdk.models.LanveNoBeacon;
@@ -8,6 +9,7 @@ import io.lanveno.android.sdk.models.LanveNoBeaconAction;
 import io.lanveno.android.sdk.models.LanveNoRegion;
 import io.lanveno.android.sdk.models.LanveNoRegionAction;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,8 +75,11 @@ public abstract class BeaconSdkTestCase {
     }
 
     @After
-    public void stopContentServer() {
+    public void stopContentServer() throws Exception {
         device.destroyService();
         server.stop();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
