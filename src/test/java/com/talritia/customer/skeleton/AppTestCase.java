@@ -54,6 +54,7 @@ public abstract class AppTestCase {
         backend.stop();
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(LocationService.class, "sInstance", null);
+        setStatic(LocationService.class, "sCanceled", false);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         StatsHandler.clearCustomDefault();
     }
