@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,15 @@ public class LoginTest extends AppTestCase {
         assertEquals("/user_authorization", activity.getUrl());
         assertNull(new LoginToken(app()).getToken());
         assertFalse(LoginToken.inst().isLoggedIn());
+    }
+
+    @Test
+    public void aStartThatRequiresLoginOpensTheLoginPageFirst() throws Exception {
+        Intent intent = new Intent(app(), WebViewActivity.class)
+                .putExtra("url", "/offline").putExtra("requireLogin", true).putExtra("loginUrl", "/login");
+        WebViewActivity started = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        idle();
+        assertEquals("/login", started.getUrl());
     }
 
     @Test
