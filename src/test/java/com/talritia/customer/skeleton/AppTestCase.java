@@ -1,6 +1,6 @@
 package com.talritia.customer.skeleton;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import io.lanveno.android.sdk.BeaconDevice;
 import io.lanveno.android.sdk.stats.StatsHandler;
 
 import org.greenrobot.eventbus.EventBus;
@@ -101,15 +102,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds, while background tasks go on.
      */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            idle();
-            Thread.sleep(5);
-        }
-        idle();
+        BeaconDevice.waitFor(what, condition);
     }
 
     /**
@@ -135,6 +128,26 @@ public abstract class AppTestCase {
 
     protected static String lastScript(WebViewActivity activity) {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * The arguments of the event that the app fired last into the page, which must be the named
+     * one.
+     */
+    protected static JSONObject fired(WebViewActivity activity, String event) throws Exception {
+        String script = lastScript(activity);
+        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('" + event + "', "));
+        return new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")));
+    }
+
+    /**
+     * Starts on the unpacked web app with its home page shown.
+     */
+    protected WebViewActivity openHome() throws Exception {
+        unpackWebApp();
+        WebViewActivity activity = startActivity().get();
+        send(activity, "app:webViewReady", "{}");
+        return activity;
     }
 
     /**

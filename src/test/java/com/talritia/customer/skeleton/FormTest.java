@@ -2,7 +2,6 @@ package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,22 +76,16 @@ public class FormTest extends AppTestCase {
         }
     }
 
-    private static JSONObject answer(String script, String event) throws Exception {
-        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('" + event + "', "));
-        return new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")));
-    }
-
     @Test
     public void aPickedFileAndTheFieldsAreSubmittedToTheFormUrl() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        unpackWebApp();
-        WebViewActivity activity = startActivity().get();
+        WebViewActivity activity = openHome();
 
         send(activity, "app:form.uploadFile", "{\"name\": \"photo\"}");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
-        JSONObject uploaded = answer(lastScript(activity), "app:form.file.uploaded.NOT_PROVIDED");
+        JSONObject uploaded = fired(activity, "app:form.file.uploaded.NOT_PROVIDED");
         assertEquals("photo", uploaded.getString("name"));
         String signed = uploaded.getJSONArray("files").getString(0);
 
@@ -103,7 +96,7 @@ public class FormTest extends AppTestCase {
         send(activity, "app:form.submission", new JSONObject().put("eventId", "7").put("url", url).put("formData", fields).toString());
         waitFor("the form answer", () -> lastScript(activity).contains("app:form.submitted.7"));
 
-        JSONObject submitted = answer(lastScript(activity), "app:form.submitted.7.NOT_PROVIDED");
+        JSONObject submitted = fired(activity, "app:form.submitted.7.NOT_PROVIDED");
         assertEquals("ada@example.com", submitted.getJSONObject("fields").getString("email"));
         assertEquals("photo.jpg", submitted.getJSONObject("files").getJSONObject("photo").getString("filename"));
         assertEquals(4, submitted.getJSONObject("files").getJSONObject("photo").getInt("size"));
@@ -112,7 +105,7 @@ public class FormTest extends AppTestCase {
         fields.getJSONObject(1).put("value", signed.substring(0, signed.indexOf('.')) + ".forged");
         send(activity, "app:form.submission", new JSONObject().put("eventId", "8").put("url", url).put("formData", fields).toString());
         waitFor("the second answer", () -> lastScript(activity).contains("app:form.submitted.8"));
-        submitted = answer(lastScript(activity), "app:form.submitted.8.NOT_PROVIDED");
+        submitted = fired(activity, "app:form.submitted.8.NOT_PROVIDED");
         assertFalse(submitted.getJSONObject("files").has("photo"));
         assertEquals("ada@example.com", submitted.getJSONObject("fields").getString("email"));
     }

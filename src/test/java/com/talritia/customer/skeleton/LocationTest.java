@@ -2,7 +2,6 @@ package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,10 +41,7 @@ public class LocationTest extends AppTestCase {
         if (permitted) {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        unpackWebApp();
-        WebViewActivity activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
-        return activity;
+        return openHome();
     }
 
     private static Location location(double latitude, double longitude) {
@@ -59,9 +55,7 @@ public class LocationTest extends AppTestCase {
     }
 
     private static JSONObject answer(WebViewActivity activity) throws Exception {
-        String script = lastScript(activity);
-        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('app:onCurrentLocation', "));
-        return new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")));
+        return fired(activity, "app:onCurrentLocation");
     }
 
     @Test

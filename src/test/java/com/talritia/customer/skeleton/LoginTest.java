@@ -26,10 +26,8 @@ public class LoginTest extends AppTestCase {
     private WebViewActivity activity;
 
     @Before
-    public void openHome() throws Exception {
-        unpackWebApp();
-        activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
+    public void start() throws Exception {
+        activity = openHome();
     }
 
     /**
@@ -95,9 +93,7 @@ public class LoginTest extends AppTestCase {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token").putExtra(LoginManager.EXTRA_USER_ID, "1001"));
 
-        String script = lastScript(activity);
-        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('app:FBLoggedIn', "));
-        JSONObject answer = new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")));
+        JSONObject answer = fired(activity, "app:FBLoggedIn");
         assertEquals("1001", answer.getString("id"));
         assertEquals("fb-token", answer.getString("access_token"));
 

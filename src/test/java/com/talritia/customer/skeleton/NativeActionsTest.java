@@ -24,10 +24,8 @@ public class NativeActionsTest extends AppTestCase {
     private WebViewActivity activity;
 
     @Before
-    public void openHome() throws Exception {
-        unpackWebApp();
-        activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
+    public void start() throws Exception {
+        activity = openHome();
     }
 
     private Intent nextStarted() {

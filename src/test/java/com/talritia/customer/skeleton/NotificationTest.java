@@ -116,7 +116,7 @@ public class NotificationTest extends AppTestCase {
 
     @Test
     public void aPushMessageWithATitleIsStoredAndShownOneWithoutIsDropped() throws Exception {
-        WebViewActivity activity = startActivityOnWebApp();
+        WebViewActivity activity = openHome();
 
         Robolectric.buildService(BrownieFcmListenerService.class, new Intent().putExtra("data", "{\"url\": \"/news\"}"))
                 .create().startCommand(0, 1);
@@ -129,12 +129,5 @@ public class NotificationTest extends AppTestCase {
         assertEquals(1, app().getNotificationDatabase().getNotifications().length());
         assertEquals("Sale today", dialogTitle());
         assertTrue(lastScript(activity).contains("Sale today"));
-    }
-
-    private WebViewActivity startActivityOnWebApp() throws Exception {
-        unpackWebApp();
-        WebViewActivity activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
-        return activity;
     }
 }

@@ -1,7 +1,6 @@
 package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,9 +26,7 @@ public class QrCodeTest extends AppTestCase {
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        unpackWebApp();
-        activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
+        activity = openHome();
     }
 
     private void scan(String contents) throws Exception {
@@ -39,17 +36,11 @@ public class QrCodeTest extends AppTestCase {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
     }
 
-    private JSONObject fired(String event) throws Exception {
-        String script = lastScript(activity);
-        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('" + event + "', "));
-        return new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")));
-    }
-
     @Test
     public void aMatchingCodeFiresItsEventWithTheQueryAndTheNamedGroupsCaseInsensitively() throws Exception {
         scan("HTTPS://TALRITIA.EXAMPLE/item/42/abc?table=7");
 
-        JSONObject event = fired("webview:qrItem");
+        JSONObject event = fired(activity, "webview:qrItem");
         assertEquals("HTTPS://TALRITIA.EXAMPLE/item/42/abc?table=7", event.getString("url"));
         assertEquals("7", event.getString("table"));
         assertEquals("HTTPS://TALRITIA.EXAMPLE/item/42/abc", event.getString("match"));
@@ -61,7 +52,7 @@ public class QrCodeTest extends AppTestCase {
     public void withoutNamedGroupsEveryGroupIsSentUpToTheLast() throws Exception {
         scan("talritia://coupon/SPRING/10");
 
-        JSONObject event = fired("webview:qrCoupon");
+        JSONObject event = fired(activity, "webview:qrCoupon");
         assertEquals("talritia://coupon/SPRING/10", event.getString("group_0"));
         assertEquals("SPRING", event.getString("group_1"));
         assertEquals("10", event.getString("group_2"));

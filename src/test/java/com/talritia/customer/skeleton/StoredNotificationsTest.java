@@ -23,10 +23,8 @@ public class StoredNotificationsTest extends AppTestCase {
     private NotificationDatabase database;
 
     @Before
-    public void openHome() throws Exception {
-        unpackWebApp();
-        activity = startActivity().get();
-        send(activity, "app:webViewReady", "{}");
+    public void start() throws Exception {
+        activity = openHome();
         database = app().getNotificationDatabase();
     }
 
@@ -50,10 +48,7 @@ public class StoredNotificationsTest extends AppTestCase {
         store("{\"message\": \"Hello\"}");
 
         send(activity, "app:getNotifications", "{}");
-        String script = lastScript(activity);
-        assertTrue(script, script.startsWith("window.Titanium.App.fireEvent('app:notifications', "));
-        JSONArray notifications = new JSONObject(script.substring(script.indexOf(", ") + 2, script.lastIndexOf(", false);")))
-                .getJSONArray("notifications");
+        JSONArray notifications = fired(activity, "app:notifications").getJSONArray("notifications");
         assertEquals(2, notifications.length());
         assertEquals(false, notifications.getJSONObject(0).getBoolean("read"));
 
