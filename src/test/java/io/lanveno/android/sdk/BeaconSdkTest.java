@@ -95,7 +95,7 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
 
     private Recorder startRanging(LanveNoBeaconManager manager) throws Exception {
         Recorder recorder = new Recorder();
-        manager.setBeaconRegionTimeout(500).setKeepBeaconsTimeout(300);
+        manager.setBeaconRegionTimeout(1200).setKeepBeaconsTimeout(1000);
         manager.build().add(new RangingRegion(BeaconDevice.UUID_STORE)).listener(recorder).start();
         manager.markAsForeground();
         device.deliverServiceIntents();
@@ -123,7 +123,7 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
 
         // not seen for longer than the region timeout
         recorder.events.clear();
-        Thread.sleep(600);
+        Thread.sleep(1300);
         device.fireStopScanAlarm();
         BeaconDevice.waitFor("the third cycle", () -> recorder.events.contains("none found"));
         assertEquals(Arrays.asList("exited Store store-exit", "none found"), recorder.events);
