@@ -22,14 +22,16 @@ public class Config {
     public Config(Context context) {
         mContext = context;
         try {
-            mJson = new JSONObject(readAsset(context, "config.json"));
+            mJson = new JSONObject(read(context.getAssets().open("config.json")));
         } catch (IOException | JSONException e) {
             throw new RuntimeException("Failed to read config.json", e);
         }
     }
 
-    private static String readAsset(Context context, String name) throws IOException {
-        InputStream input = context.getAssets().open(name);
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    static String read(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;

@@ -7,9 +7,8 @@ import com.talritia.customer.skeleton.http.HttpWrapper;
 import com.talritia.customer.skeleton.login.LoginToken;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,15 +51,11 @@ public class Manifest {
         mFile = new File(mFolder, "manifest.json");
         if (mFile.exists()) {
             try {
-                mJson = new JSONObject(read(mFile));
+                mJson = new JSONObject(Config.read(new FileInputStream(mFile)));
             } catch (IOException | JSONException e) {
                 Log.e("Manifest", "Failed to read manifest", e);
             }
         }
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private JSONObject getPages() {
@@ -167,7 +162,7 @@ public class Manifest {
      */
     public String loadHTML(String url, String properties) {
         try {
-            return fillProperties(read(new File(mFolder, getFile(url))), properties);
+            return fillProperties(Config.read(new FileInputStream(new File(mFolder, getFile(url)))), properties);
         } catch (IOException e) {
             Log.e("Manifest", "Failed to read page " + url, e);
             return "";
