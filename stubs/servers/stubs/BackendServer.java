@@ -44,6 +44,7 @@ public class BackendServer {
     public final Path root;
     public final List<Map<String, String>> stats = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> forms = Collections.synchronizedList(new ArrayList<>());
     private final String archive;
     private final String statsPath;
     private final HttpServer server;
@@ -97,7 +98,9 @@ public class BackendServer {
                 registrations.add(parseQuery(read(exchange)));
                 send(exchange, 200, "application/json", "{\"success\": true}".getBytes());
             } else if (path.startsWith("/form/") && method.equals("POST")) {
-                send(exchange, 200, "application/json", FormParser.parse(exchange).toString().getBytes());
+                JSONObject form = FormParser.parse(exchange);
+                forms.add(form);
+                send(exchange, 200, "application/json", form.toString().getBytes());
             } else if (path.equals("/news") || path.startsWith("/news/")) {
                 String html = "<!DOCTYPE html><html><head><title>News " + path.substring(5) + "</title></head><body>"
                         + "<p>Session: " + exchange.getRequestHeaders().getFirst("X-Session-ID") + "</p>"

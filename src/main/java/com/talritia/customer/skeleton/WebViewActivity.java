@@ -241,6 +241,8 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
 				String tag = backStackEntryAt.getName();
 				BaseFragment fragment = mFragmentMap.get(tag);
 				if(fragment != null){
+                    mFragment = fragment;
+                    mUrl = tag;
                     showFragment(fragment, true);
 				}
 			}

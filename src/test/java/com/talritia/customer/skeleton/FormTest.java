@@ -109,4 +109,21 @@ public class FormTest extends AppTestCase {
         assertFalse(submitted.getJSONObject("files").has("photo"));
         assertEquals("ada@example.com", submitted.getJSONObject("fields").getString("email"));
     }
+
+    @Test
+    public void aFormAfterAStartThatRequiresLoginIsPostedOnce() throws Exception {
+        unpackWebApp();
+        Intent intent = new Intent(app(), WebViewActivity.class)
+                .putExtra("url", "/offline").putExtra("requireLogin", true).putExtra("loginUrl", "/login");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        idle();
+
+        JSONArray fields = new JSONArray().put(new JSONObject().put("name", "email").put("value", "ada@example.com"));
+        send(activity, "app:form.submission", new JSONObject().put("eventId", "9")
+                .put("url", app().getConfig().get("baseURI") + "/form/signin").put("formData", fields).toString());
+        waitFor("the form answer", () -> lastScript(activity).contains("app:form.submitted.9"));
+        // a second post would have been sent at the same time as the first
+        Thread.sleep(300);
+        assertEquals(1, backend.forms.size());
+    }
 }

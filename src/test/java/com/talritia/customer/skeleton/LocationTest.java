@@ -17,6 +17,8 @@ import android.provider.Settings;
 import com.talritia.customer.skeleton.location.LocationService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,6 +107,27 @@ public class LocationTest extends AppTestCase {
         locations.simulateLocation(location(48.3, 11.6));
         idle();
         assertEquals(48.2, answer(activity).getJSONObject("result").getDouble("latitude"), 0.0001);
+    }
+
+    @Test
+    public void eachFixArrivesOnce() throws Exception {
+        WebViewActivity activity = start(true);
+        List<Location> fixes = new ArrayList<>();
+        LocationService.create(activity).addListener(new LocationService.OnLocation() {
+            @Override
+            public void onCurrentLocation(Location location) {
+                fixes.add(location);
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        idle();
+
+        locations.simulateLocation(location(48.1, 11.6));
+        idle();
+        assertEquals(1, fixes.size());
     }
 
     @Test

@@ -36,4 +36,14 @@ public class PushRegistrationTest extends AppTestCase {
         Robolectric.buildIntentService(BrownieFcmRegistrationIntentService.class, nextRegistration()).create().handleIntent();
         assertEquals(1, backend.registrations.size());
     }
+
+    @Test
+    public void withTheBackendDownTheRegistrationReturnsAndTheNextRunSends() throws Exception {
+        backend.stop();
+        Robolectric.buildIntentService(BrownieFcmRegistrationIntentService.class, nextRegistration()).create().handleIntent();
+
+        startBackend();
+        Robolectric.buildIntentService(BrownieFcmRegistrationIntentService.class, new Intent()).create().handleIntent();
+        assertEquals(1, backend.registrations.size());
+    }
 }

@@ -75,6 +75,18 @@ public class StoredNotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void confirmingALinkOnTheAppsHostOrAPathOpensThatPage() throws Exception {
+        String url = app().getConfig().get("baseURI") + "/offline";
+        JSONObject own = store("{\"message\": \"Own\", \"url\": \"" + url + "\"}");
+        handleAndConfirm(own);
+        assertEquals("/offline", activity.getUrl());
+        assertEquals(url, database.get(own.getString("uuid")).getString("url"));
+
+        handleAndConfirm(store("{\"message\": \"Path\", \"url\": \"/login\"}"));
+        assertEquals("/login", activity.getUrl());
+    }
+
+    @Test
     public void aStoredNotificationGetsItsEventFromItsUrlsHost() throws Exception {
         assertEquals("app:openLink", store("{\"message\": \"a\", \"url\": \"" + app().getConfig().get("baseURI") + "/news\"}").getString("event"));
         assertEquals("app:openLink", store("{\"message\": \"b\", \"url\": \"https://news.mo-bro.com/x\"}").getString("event"));

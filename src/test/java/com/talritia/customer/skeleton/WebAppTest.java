@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest extends AppTestCase {
+    private static final String QUOTED = "say \"hi\" C:\\bar";
 
     private WebViewActivity downloadAndStart(ActivityController<WebViewActivity> controller) throws Exception {
         WebViewActivity activity = controller.get();
@@ -91,18 +93,18 @@ public class WebAppTest extends AppTestCase {
     @Test
     public void pagesOpenOfflineFromTheCacheAndOnlineFromTheBackend() throws Exception {
         unpackWebApp();
-        app().getProperties().edit().putString("name", "Ada").commit();
+        app().getProperties().edit().putString("name", QUOTED).commit();
         WebViewActivity activity = startActivity().get();
 
         send(activity, "app:openLink", "{\"url\": \"offline\"}");
         assertEquals("/offline", activity.getUrl());
         assertTrue(page(activity).contains("<title>Offline</title>"));
-        assertTrue(page(activity).contains("\"name\":\"Ada\""));
+        assertTrue(page(activity).contains("\"name\":" + JSONObject.quote(QUOTED)));
 
         send(activity, "app:openLink", "{\"url\": \"/news\"}");
         waitFor("the online page", () -> page(activity) != null);
         assertTrue(page(activity).contains("<title>News </title>"));
-        assertTrue(page(activity).contains("\"name\":\"Ada\""));
+        assertTrue(page(activity).contains("\"name\":" + JSONObject.quote(QUOTED)));
 
         send(activity, "app:openLink", "{\"url\": \"/news/42\"}");
         waitFor("the sub-page", () -> page(activity) != null);
@@ -138,6 +140,9 @@ public class WebAppTest extends AppTestCase {
         send(activity, "app:goBack", "{}");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("/login").isVisible());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("/offline"));
+        assertEquals("/login", activity.getUrl());
+        send(activity, "app:getNotifications", "{}");
+        fired(activity, "app:notifications");
 
         send(activity, "app:goHome", "{}");
         send(activity, "app:webViewReady", "{}");
@@ -153,11 +158,11 @@ public class WebAppTest extends AppTestCase {
         unpackWebApp();
         WebViewActivity activity = startActivity().get();
 
-        send(activity, "app:setProperty", "{\"name\": \"city\", \"value\": \"Berlin\"}");
+        send(activity, "app:setProperty", new JSONObject().put("name", "city").put("value", QUOTED).toString());
 
-        assertEquals("Berlin", app().getProperties().getString("city", null));
-        assertTrue(lastScript(activity), lastScript(activity).startsWith("window.Titanium.App.fireEvent('app:updateProperties'"));
-        assertTrue(lastScript(activity).contains("Berlin"));
+        assertEquals(QUOTED, app().getProperties().getString("city", null));
+        String properties = fired(activity, "app:updateProperties").getString("properties");
+        assertEquals(QUOTED, new JSONObject(properties).getString("city"));
     }
 
     @Test

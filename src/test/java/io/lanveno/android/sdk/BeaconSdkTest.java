@@ -130,6 +130,18 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
     }
 
     @Test
+    public void onceHandsTheFoundBeaconsToItsListener() throws Exception {
+        Recorder recorder = new Recorder();
+        LanveNoBeaconManager manager = new LanveNoBeaconManager(application);
+        manager.build().add(new RangingRegion(BeaconDevice.UUID_STORE)).listener(recorder).once(2000);
+        device.deliverServiceIntents();
+
+        device.advertise(1, 1, -60);
+        device.fireStopScanAlarm();
+        BeaconDevice.waitFor("the found beacons", () -> recorder.events.contains("found 1"));
+    }
+
+    @Test
     public void statisticsPostTheEventsWithTheUserIdAndTheCustomDefaults() throws Exception {
         LanveNoBeaconManager manager = new LanveNoBeaconManager(application);
         AppIDDetector detector = new AppIDDetector("stats_user");

@@ -44,7 +44,10 @@ public class FusedLocationProviderApi {
         mListeners.put(listener, updates);
         LocationManager manager = getLocationManager(client);
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, request.getInterval(), 0, updates, Looper.getMainLooper());
+            // the passive provider repeats the other providers' fixes
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                manager.requestLocationUpdates(provider, request.getInterval(), 0, updates, Looper.getMainLooper());
+            }
         }
     }
 

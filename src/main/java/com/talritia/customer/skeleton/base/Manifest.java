@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -153,8 +154,7 @@ public class Manifest {
     }
 
     private static String fillProperties(String content, String properties) {
-        // properties is a replaceAll replacement: its backslashes are doubled already
-        return content.replaceAll(Pattern.quote(PROPERTIES_PLACEHOLDER), properties);
+        return content.replaceAll(Pattern.quote(PROPERTIES_PLACEHOLDER), Matcher.quoteReplacement(properties));
     }
 
     /**

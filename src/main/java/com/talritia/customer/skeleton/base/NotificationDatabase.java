@@ -96,7 +96,7 @@ public class NotificationDatabase {
             Uri url = Uri.parse(notification.optString("url"));
             String host = url.getHost();
 
-            if (host.equals(appUrl.getHost()) || regExp.matcher(host).find()) {
+            if (host == null || host.equals(appUrl.getHost()) || regExp.matcher(host).find()) {
                 putString(notification, "event", "app:openLink");
             } else {
                 putString(notification, "event", "app:openExternal");

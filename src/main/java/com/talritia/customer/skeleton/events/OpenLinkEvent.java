@@ -15,7 +15,8 @@ public class OpenLinkEvent extends WebViewEvent {
      * @return The internal url.
      */
     public String getUrl() {
-        // Read from "url"; an absent key yields an empty string.
-        return mArguments.optString("url");
+        // Read from "url"; an absent key yields an empty string. An absolute URL (a link on the
+        // app's own host) gives its path and query.
+        return mArguments.optString("url").replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
     }
 }

@@ -320,6 +320,9 @@ public class WebViewFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFormUploadFileEvent(final FormUploadFileEvent event) {
+        if (event.getWebView() != mWebView) {
+            return;
+        }
         mFileFields.add(event.getFieldName());
         ((BrownieWebChromeClient.WebViewFileUploadCallback)getActivity()).pickFile(new ValueCallback<Uri[]>() {
             @Override
@@ -345,6 +348,9 @@ public class WebViewFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFormSubmissionEvent(final FormSubmissionEvent event) {
+        if (event.getWebView() != mWebView) {
+            return;
+        }
         Log.i("WebViewFragment", "Form submitted: " + event.getFormUrl() + " " + event.getParams());
 
         HttpWrapper.POST(event.getFormUrl(), event.getParams(mFileSecret.toString(), mFileFields))
@@ -398,7 +404,7 @@ public class WebViewFragment extends BaseFragment {
             json.append(JSONObject.quote(entry.getValue().toString()));
         }
         json.append('}');
-        return json.toString().replaceAll("\\\\", "\\\\\\\\");
+        return json.toString();
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talritia.customer.skeleton.CustomerApplication;
 import com.talritia.customer.skeleton.base.Config;
+import com.talritia.customer.skeleton.http.HttpErrorException;
 import com.talritia.customer.skeleton.http.HttpWrapper;
 import com.talritia.customer.skeleton.login.LoginToken;
 
@@ -108,7 +109,7 @@ public class BrownieFcmRegistrationIntentService extends IntentService {
         } catch(JSONException e) {
             Log.d(TAG, "Failure parse json", e);
             saveRegistrationId(null);
-        } catch(NullPointerException e) {
+        } catch(NullPointerException | HttpErrorException e) {
             Log.d(TAG, "Failed to register gcm", e);
             saveRegistrationId(null);
         }

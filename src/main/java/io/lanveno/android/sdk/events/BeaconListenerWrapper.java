@@ -47,6 +47,11 @@ public class BeaconListenerWrapper extends BeaconListener {
 	}
 
 	@Override
+	public void onBeaconsFound(List<LanveNoBeacon> beacons) {
+		inner.onBeaconsFound(beacons);
+	}
+
+	@Override
 	public void onNoBeaconsFound() {
 		inner.onNoBeaconsFound();
 	}
