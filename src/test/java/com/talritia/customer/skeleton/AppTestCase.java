@@ -3,6 +3,7 @@ package com.talritia.customer.skeleton;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -89,7 +90,14 @@ public abstract class AppTestCase {
     }
 
     protected static ActivityController<WebViewActivity> startActivity() {
-        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        return startActivity(null);
+    }
+
+    /**
+     * Starts the activity with the given intent (null: the launcher's) and lets it settle.
+     */
+    protected static ActivityController<WebViewActivity> startActivity(Intent intent) {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         idle();
         return controller;
     }

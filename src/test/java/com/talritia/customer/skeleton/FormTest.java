@@ -115,8 +115,7 @@ public class FormTest extends AppTestCase {
         unpackWebApp();
         Intent intent = new Intent(app(), WebViewActivity.class)
                 .putExtra("url", "/offline").putExtra("requireLogin", true).putExtra("loginUrl", "/login");
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        idle();
+        WebViewActivity activity = startActivity(intent).get();
 
         JSONArray fields = new JSONArray().put(new JSONObject().put("name", "email").put("value", "ada@example.com"));
         send(activity, "app:form.submission", new JSONObject().put("eventId", "9")

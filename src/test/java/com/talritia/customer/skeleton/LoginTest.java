@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +69,7 @@ public class LoginTest extends AppTestCase {
     public void aStartThatRequiresLoginOpensTheLoginPageFirst() throws Exception {
         Intent intent = new Intent(app(), WebViewActivity.class)
                 .putExtra("url", "/offline").putExtra("requireLogin", true).putExtra("loginUrl", "/login");
-        WebViewActivity started = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        idle();
+        WebViewActivity started = startActivity(intent).get();
         assertEquals("/login", started.getUrl());
     }
 

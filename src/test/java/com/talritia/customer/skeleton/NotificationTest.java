@@ -105,8 +105,7 @@ public class NotificationTest extends AppTestCase {
         Notification latest = shown.get(shown.size() - 1);
         Intent tapped = shadowOf(latest.contentIntent).getSavedIntent();
         assertEquals(WebViewActivity.class.getName(), tapped.getComponent().getClassName());
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, tapped).setup().get();
-        idle();
+        WebViewActivity activity = startActivity(tapped).get();
         send(activity, "app:webViewReady", "{}");
         String text = latest.extras.getString(Notification.EXTRA_TEXT);
         assertEquals(text, dialogTitle());

@@ -20,7 +20,6 @@ import java.nio.file.attribute.FileTime;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,9 +128,7 @@ public class WebAppTest extends AppTestCase {
     public void backReturnsToThePreviousPageAndHomeClearsTheHistory() throws Exception {
         unpackWebApp();
         Intent intent = new Intent(app(), WebViewActivity.class).putExtra("url", "login");
-        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        idle();
-        WebViewActivity activity = controller.get();
+        WebViewActivity activity = startActivity(intent).get();
         assertEquals("/login", activity.getUrl());
         send(activity, "app:webViewReady", "{}");
         send(activity, "app:openLink", "{\"url\": \"/offline\"}");
