@@ -45,6 +45,10 @@ public class BackendServer {
     public final List<Map<String, String>> stats = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> forms = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Whether the archive holds an entry for each folder; many zip tools write none.
+     */
+    public volatile boolean folderEntries = true;
     private final String archive;
     private final String statsPath;
     private final HttpServer server;
@@ -188,7 +192,7 @@ public class BackendServer {
 
     /**
      * The web app's archive: manifest.json with the files' md5 hashes at its top, directory entries
-     * before their files. With the app's hashes, an incremental archive of the new and changed
+     * (if folderEntries) before their files. With the app's hashes, an incremental archive of the new and changed
      * files only.
      */
     private byte[] zip(JSONObject known) throws IOException, JSONException {
@@ -218,7 +222,7 @@ public class BackendServer {
             for (Map.Entry<String, byte[]> entry : contents.entrySet()) {
                 String name = entry.getKey();
                 for (int index = name.indexOf('/'); index > 0; index = name.indexOf('/', index + 1)) {
-                    if (folders.add(name.substring(0, index + 1))) {
+                    if (folderEntries && folders.add(name.substring(0, index + 1))) {
                         zip.putNextEntry(new ZipEntry(name.substring(0, index + 1)));
                         zip.closeEntry();
                     }

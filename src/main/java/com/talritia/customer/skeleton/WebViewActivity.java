@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
         try {
             XWalkPreferences.setValue("animatable-xwalk-view",  true);
         } catch (RuntimeException e) { /* do nothing */ }
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
         XWalkPreferences.setValue("remote-debugging",  false);
         XWalkPreferences.setValue("support-multiple-windows", true);
 
@@ -362,7 +362,6 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
             File photoFile = null;
             try {
                 photoFile = createImageFile();
-                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 Log.e("BrownieWebChromeClient", "Unable to create Image File", ex);
@@ -371,6 +370,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 mCameraPhotoPath = "file:"+photoFile.getAbsolutePath();
+                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile));
             } else {
@@ -421,7 +421,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
             Uri[] results = null;
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     // If there is not data, then we may have taken a photo
                     if (mCameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
@@ -498,12 +498,16 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
                     }
                 }
                 if (!didMatch) {
-                    if (url.getScheme().equals("mailto")) {
-                        Intent intent = new Intent(Intent.ACTION_SENDTO, url);
-                        startActivity(intent);
-                    } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                        startActivity(intent);
+                    try {
+                        if ("mailto".equals(url.getScheme())) {
+                            Intent intent = new Intent(Intent.ACTION_SENDTO, url);
+                            startActivity(intent);
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, url);
+                            startActivity(intent);
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("WebViewActivity", "No activity found", e);
                     }
                 }
             } else if (requestCode == SHARE_RESULT && mShareTimeout > 0 && mShareTimeout < System.currentTimeMillis()) {
@@ -867,6 +871,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
         mView.clearFormData();
         mView.clearCache(true);
         mView.clearSslPreferences();
+        mView.onDestroy();
     }
 
     protected void doDownload() {

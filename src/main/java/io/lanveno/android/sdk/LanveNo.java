@@ -100,7 +100,7 @@ public final class LanveNo {
      * @param apiVersion The API version
      */
     public static void setApiVersion(String apiVersion){
-        Assert.assertNotNull("Api-Version should not be null", apiUrl);
+        Assert.assertNotNull("Api-Version should not be null", apiVersion);
         LanveNo.apiVersion = apiVersion;
         contentServerClient = null; //force refresh
     }

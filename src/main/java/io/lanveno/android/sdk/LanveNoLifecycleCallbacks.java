@@ -19,7 +19,7 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
     private LanveNo.Listener listener;
     private LanveNoBeaconManager beaconManager;
     private Activity currentActivity;
-    // resumedCount is resumed minus stopped, and createdCount is created minus destroyed; both are
+    // resumedCount is started minus stopped, and createdCount is created minus destroyed; both are
     // per-process activity counts.
     private int resumedCount = 0, createdCount = 0;
 
@@ -47,8 +47,8 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
      * Start ranging
      */
     public void startLanveNoRanging() {
-        // The manager is created at most once. onBeaconsInit runs only when BLE is usable, but the
-        // manager is kept either way, so init is not retried.
+        // The manager is created once until ranging stops. onBeaconsInit runs only when BLE is
+        // usable, but the manager is kept either way, so init is not retried.
         if (listener != null && beaconManager == null) {
             beaconManager = new LanveNoBeaconManager(context);
             // only if smartBeacon manager can start ranging
@@ -62,13 +62,14 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
      * Stop ranging
      */
     public void stopLanveNoRanging() {
-        // beaconManager is not cleared here, so a later onActivityCreated does not create a new
-        // manager or call onBeaconsInit again.
+        // beaconManager is cleared here, so a later onActivityCreated creates a new manager and
+        // calls onBeaconsInit again.
         if (beaconManager != null) {
             if (listener != null) {
                 listener.onBeaconsStop(beaconManager);
             }
             beaconManager.stopService();
+            beaconManager = null;
         }
     }
 
@@ -87,18 +88,17 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        // Start is paired with stop, so markAsForeground/markAsBackground calls stay balanced for
+        // the manager's counter, also when an activity resumes again without stopping.
+        resumedCount++;
+        if (beaconManager != null) {
+            beaconManager.markAsForeground();
+        }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = activity;
-        // Resume is paired with stop, not pause, so markAsForeground/markAsBackground calls stay
-        // balanced for the manager's counter.
-        resumedCount++;
-        if (beaconManager != null) {
-            beaconManager.markAsForeground();
-        }
     }
 
     @Override

@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormTest extends AppTestCase {
@@ -92,7 +96,8 @@ public class FormTest extends AppTestCase {
         String url = app().getConfig().get("baseURI") + "/form/contact";
         JSONArray fields = new JSONArray()
                 .put(new JSONObject().put("name", "email").put("value", "ada@example.com"))
-                .put(new JSONObject().put("name", "photo").put("value", signed));
+                .put(new JSONObject().put("name", "photo").put("value", signed))
+                .put(new JSONObject().put("name", "city").put("value", "Zürich 東京"));
         send(activity, "app:form.submission", new JSONObject().put("eventId", "7").put("url", url).put("formData", fields).toString());
         waitFor("the form answer", () -> lastScript(activity).contains("app:form.submitted.7"));
 
@@ -100,6 +105,7 @@ public class FormTest extends AppTestCase {
         assertEquals("ada@example.com", submitted.getJSONObject("fields").getString("email"));
         assertEquals("photo.jpg", submitted.getJSONObject("files").getJSONObject("photo").getString("filename"));
         assertEquals(4, submitted.getJSONObject("files").getJSONObject("photo").getInt("size"));
+        assertEquals("Zürich 東京", submitted.getJSONObject("fields").getString("city"));
 
         // a file path whose signature does not match is dropped
         fields.getJSONObject(1).put("value", signed.substring(0, signed.indexOf('.')) + ".forged");
@@ -108,6 +114,45 @@ public class FormTest extends AppTestCase {
         submitted = fired(activity, "app:form.submitted.8.NOT_PROVIDED");
         assertFalse(submitted.getJSONObject("files").has("photo"));
         assertEquals("ada@example.com", submitted.getJSONObject("fields").getString("email"));
+
+        // so is one that is no base64 at all
+        fields.getJSONObject(1).put("value", "x" + signed.substring(signed.indexOf('.')));
+        send(activity, "app:form.submission", new JSONObject().put("eventId", "9").put("url", url).put("formData", fields).toString());
+        waitFor("the third answer", () -> lastScript(activity).contains("app:form.submitted.9"));
+        assertFalse(fired(activity, "app:form.submitted.9.NOT_PROVIDED").getJSONObject("files").has("photo"));
+    }
+
+    @Test
+    public void aCameraAnswerWithAnEmptyIntentGivesThePhoto() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.test";
+        camera.activityInfo.name = "camera.test.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        WebViewActivity activity = openHome();
+
+        send(activity, "app:form.uploadFile", "{\"name\": \"photo\"}");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+
+        assertEquals(1, fired(activity, "app:form.file.uploaded.NOT_PROVIDED").getJSONArray("files").length());
+    }
+
+    @Test
+    public void leavingWhileAFormIsSentDropsTheAnswer() throws Exception {
+        unpackWebApp();
+        ActivityController<WebViewActivity> controller = startActivity();
+        send(controller.get(), "app:webViewReady", "{}");
+
+        JSONArray fields = new JSONArray().put(new JSONObject().put("name", "email").put("value", "ada@example.com"));
+        send(controller.get(), "app:form.submission", new JSONObject().put("eventId", "10")
+                .put("url", app().getConfig().get("baseURI") + "/form/contact").put("formData", fields).toString());
+        controller.pause().stop().destroy();
+
+        // the answer comes after the page is gone
+        waitFor("the form post", () -> backend.forms.size() == 1);
+        Thread.sleep(300);
+        idle();
     }
 
     @Test

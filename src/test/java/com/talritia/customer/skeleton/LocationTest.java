@@ -2,6 +2,7 @@ package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class LocationTest extends AppTestCase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(12);
+        location.setVerticalAccuracyMeters(3);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
@@ -71,6 +74,7 @@ public class LocationTest extends AppTestCase {
         assertEquals(52.5, result.getDouble("latitude"), 0.0001);
         assertEquals(13.4, result.getDouble("longitude"), 0.0001);
         assertEquals(12, result.getDouble("accuracy_horizontal"), 0.0001);
+        assertEquals(3, result.getDouble("accuracy_vertical"), 0.0001);
         String answered = lastScript(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(answered, lastScript(activity));
@@ -141,6 +145,35 @@ public class LocationTest extends AppTestCase {
 
         assertEquals(DENIED, answer(activity).getString("error"));
         assertEquals("6", answer(activity).getString("eventId"));
+    }
+
+    @Test
+    public void aGrantedPermissionStartsTheUpdates() throws Exception {
+        WebViewActivity activity = start(false);
+
+        send(activity, "app:startUpdatingLocation", "{\"eventId\": \"7\"}");
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(LocationService.LOCATION_PERMISSION_REQUEST, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        locations.simulateLocation(location(48.1, 11.6));
+        idle();
+
+        assertEquals(48.1, answer(activity).getJSONObject("result").getDouble("latitude"), 0.0001);
+    }
+
+    @Test
+    public void aRecreatedScreenAsksForThePermission() throws Exception {
+        unpackWebApp();
+        ActivityController<WebViewActivity> controller = startActivity();
+        controller.recreate();
+        idle();
+        WebViewActivity activity = controller.get();
+        send(activity, "app:webViewReady", "{}");
+
+        send(activity, "app:startUpdatingLocation", "{\"eventId\": \"8\"}");
+
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,13 +102,14 @@ public class NotificationTest extends AppTestCase {
 
         List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(2, shown.size());
-        // each notification's intent cancels the one before, so the latest is the one to tap
-        Notification latest = shown.get(shown.size() - 1);
-        Intent tapped = shadowOf(latest.contentIntent).getSavedIntent();
+        // the first one still opens, although another was shown after it
+        Notification first = shown.get(0);
+        assertFalse(shadowOf(first.contentIntent).isCanceled());
+        Intent tapped = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(WebViewActivity.class.getName(), tapped.getComponent().getClassName());
         WebViewActivity activity = startActivity(tapped).get();
         send(activity, "app:webViewReady", "{}");
-        String text = latest.extras.getString(Notification.EXTRA_TEXT);
+        String text = first.extras.getString(Notification.EXTRA_TEXT);
         assertEquals(text, dialogTitle());
         assertTrue(lastScript(activity).startsWith("window.Titanium.App.fireEvent('webview:notificationAdded'"));
         assertTrue(lastScript(activity).contains(text));

@@ -1,6 +1,7 @@
 package com.talritia.customer.skeleton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,5 +70,16 @@ public class QrCodeTest extends AppTestCase {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:shop@example.org", mail.getDataString());
+    }
+
+    @Test
+    public void plainTextThatNoAppOpensIsLeftAlone() throws Exception {
+        send(activity, "app:qrCodeScanner", "{}");
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        shadowOf(app()).checkActivities(true);
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "table 7"));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.talritia.customer.skeleton.base.Manifest;
+import com.talritia.customer.skeleton.http.HttpWrapper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -37,6 +43,7 @@ public class WebAppTest extends AppTestCase {
 
     @Test
     public void startDownloadsAndUnpacksTheWebAppThenShowsHome() throws Exception {
+        backend.folderEntries = false;
         WebViewActivity activity = downloadAndStart(startActivity());
 
         File folder = app().getConfig().getCacheFolder();
@@ -65,6 +72,26 @@ public class WebAppTest extends AppTestCase {
         waitFor("the error box", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app().getString(R.string.download_error),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void aFailedRequestIsReportedOnceOnTheMainThread() throws Exception {
+        backend.stop();
+        List<Boolean> onMainThread = Collections.synchronizedList(new ArrayList<>());
+
+        HttpWrapper.GET(app().getConfig().get("baseURI") + "/stats", null).asyncExecute(new HttpWrapper.StringHandler() {
+            @Override
+            public void onResponse(HttpWrapper.Response response, String content) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+
+        waitFor("the error", () -> onMainThread.contains(true));
+        assertEquals(Arrays.asList(true), onMainThread);
     }
 
     @Test
@@ -175,6 +202,7 @@ public class WebAppTest extends AppTestCase {
         assertEquals("intro", stat.get("custom"));
         assertEquals("/", stat.get("referrer"));
         assertEquals("app", stat.get("type"));
-        assertTrue(backend.stats.stream().anyMatch(s -> "start".equals(s.get("action")) && "/".equals(s.get("referrer"))));
+        assertTrue(backend.stats.stream().anyMatch(s -> "start".equals(s.get("action")) && "/".equals(s.get("referrer"))
+                && !s.get("action_group").isEmpty() && s.get("custom").isEmpty()));
     }
 }

@@ -58,6 +58,13 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
         assertTrue(LanveNo.isAppInForeground());
         assertEquals(BeaconService.MARK_AS_FOREGROUND, nextServiceIntent().getAction());
 
+        // a dialog activity opens over it and closes, so it resumes again without a stop
+        activity.pause();
+        ActivityController<Activity> dialog = Robolectric.buildActivity(Activity.class).create().start().resume();
+        dialog.pause();
+        activity.resume();
+        dialog.stop().destroy();
+
         activity.pause().stop();
         assertFalse(LanveNo.isAppInForeground());
         assertEquals(BeaconService.MARK_AS_BACKGROUND, nextServiceIntent().getAction());
@@ -65,6 +72,10 @@ public class BeaconSdkTest extends BeaconSdkTestCase {
         activity.destroy();
         assertEquals(Arrays.asList("init", "stop"), calls);
         assertEquals(BeaconService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+
+        // opened again while the process lives
+        Robolectric.buildActivity(Activity.class).create();
+        assertEquals(Arrays.asList("init", "stop", "init"), calls);
     }
 
     @Test

@@ -166,8 +166,8 @@ public class NotificationDatabase {
             smallIcon = R.drawable.ic_stat_social_notifications_on;
         }
 
-        // The request code is always 0 and extras are not part of intent matching, so
-        // FLAG_CANCEL_CURRENT cancels the intent held by the previously shown notification.
+        // Extras are not part of intent matching, so each notification gets its own request code;
+        // otherwise FLAG_CANCEL_CURRENT would cancel the intent of the one shown before.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
             .setSmallIcon(smallIcon)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon))
@@ -178,7 +178,7 @@ public class NotificationDatabase {
             .setTicker(message)
             .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
             .setLights(Color.WHITE, 500, 5000)
-            .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
+            .setContentIntent(PendingIntent.getActivity(context, sNotificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The bundled raw "push" sound plays only when the config enables it; otherwise the system
         // default notification sound plays.

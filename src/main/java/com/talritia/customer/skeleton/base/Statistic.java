@@ -22,7 +22,7 @@ public final class Statistic {
      * @param group    Can we all events like EXIT as navigation
      */
     public static void track(String url, String type, String group) {
-        track(url, type, "", group);
+        track(url, type, group, "");
     }
 
     /**

@@ -124,9 +124,11 @@ public class ZipDownloader {
                             continue;
                         }
 
-                        // FileOutputStream needs the parent folder to exist; an IOException here
-                        // ends extraction of all remaining entries.
+                        // FileOutputStream needs the parent folder to exist, and an archive need not
+                        // hold an entry for each folder; an IOException here ends extraction of all
+                        // remaining entries.
                         if (!entry.isDirectory()) {
+                            new File(cacheFolder, entry.getName()).getParentFile().mkdirs();
                             exportFile(cacheFolder, zipFile.getInputStream(entry), entry.getName());
                         } else {
                             new File(cacheFolder, entry.getName()).mkdirs();
@@ -208,12 +210,14 @@ public class ZipDownloader {
             byte[] buffer = new byte[4096];
             int len;
 
-            while ((len = input.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
+            try {
+                while ((len = input.read(buffer)) != -1) {
+                    bos.write(buffer, 0, len);
+                }
+            } finally {
+                bos.close();
+                input.close();
             }
-
-            bos.close();
-            input.close();
         }
 
         /**
@@ -316,8 +320,7 @@ public class ZipDownloader {
          */
         @Override
         public void onError(Exception error) {
-            // Only an error box is shown here, from the main thread (a failure is reported on the
-            // background thread first); the callback is not called.
+            // Only an error box is shown here, from the main thread; the callback is not called.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 dialog.dismiss();
                 new AlertDialog.Builder(context).setTitle(context.getString(R.string.download_error)).create().show();

@@ -67,7 +67,12 @@ public class FormSubmissionEvent extends WebViewEvent {
         if (file != null && file.indexOf('.') > -1) {
             String[] parts = file.split("\\.");
             if (parts.length == 2) {
-                byte[] path = android.util.Base64.decode(parts[0], android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                byte[] path;
+                try {
+                    path = android.util.Base64.decode(parts[0], android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                } catch (IllegalArgumentException e) {
+                    return null;
+                }
                 String token = getToken(path, secret);
                 // A null token never matches, so a MAC failure also yields null.
                 if (parts[1].equals(token)) {

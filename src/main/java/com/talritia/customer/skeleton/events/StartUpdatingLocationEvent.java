@@ -1,6 +1,7 @@
 package com.talritia.customer.skeleton.events;
 
 import android.location.Location;
+import android.os.Build;
 
 import com.talritia.customer.skeleton.location.LocationService;
 
@@ -57,7 +58,7 @@ public class StartUpdatingLocationEvent extends WebViewEvent {
                     result.put("longitude", location.getLongitude());
                     result.put("accuracy_horizontal", location.getAccuracy());
                     result.put("altitude", location.getAltitude());
-                    result.put("accuracy_vertical", location.getAccuracy());
+                    result.put("accuracy_vertical", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : location.getAccuracy());
 
                     JSONObject response = new JSONObject();
                     response.put("eventId", mEventId);

@@ -359,6 +359,10 @@ public class WebViewFragment extends BaseFragment {
                 .asyncExecute(new HttpWrapper.JSONHandler() {
                     @Override
                     public void onResponse(HttpWrapper.Response response, final JSONObject content) {
+                        // the page is gone when the user left it while the form was sent
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

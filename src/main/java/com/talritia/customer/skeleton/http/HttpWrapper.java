@@ -521,6 +521,7 @@ public class HttpWrapper {
     public static abstract class AsyncHandler<T> extends AsyncTask<HttpWrapper.Request, Integer, T> implements Progress {
 
         protected Response response;
+        private Exception error;
 
         @Override
         protected T doInBackground(Request... params) {
@@ -532,10 +533,8 @@ public class HttpWrapper {
                 this.response.addProgressCallback(this);
                 result = getResponse(response);
             } catch (Exception e) {
-                // onError runs here on the background thread, then again on the main thread from
-                // onPostExecute, because the result is null. It must tolerate being called on
-                // either thread and twice for one failure.
-                onError(e);
+                // Kept for onPostExecute, so onError runs once, on the main thread.
+                error = e;
                 result = null;
             }
             return result;
@@ -548,7 +547,7 @@ public class HttpWrapper {
             if(t != null) {
                 onResponse(this.response, t);
             } else {
-                onError(new NullPointerException("Failed to download data"));
+                onError(error != null ? error : new NullPointerException("Failed to download data"));
             }
         }
 
@@ -669,11 +668,11 @@ public class HttpWrapper {
         }
 
         public void toMultipartParam(Context context, String boundary, DataOutputStream out) throws IOException {
-            // writeBytes keeps only the low byte of each char, so names and values must be
-            // single-byte characters.
+            // Names and values are written as UTF-8; writeBytes would keep only the low byte of
+            // each char.
             out.writeBytes("--" + boundary + "\r\n");
-            out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n");
-            out.writeBytes(value + "\r\n");
+            out.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n").getBytes("UTF-8"));
+            out.write((value + "\r\n").getBytes("UTF-8"));
         }
     }
 
@@ -696,7 +695,7 @@ public class HttpWrapper {
             // still written.
             if (cur != null && cur.moveToFirst()) {
                 out.writeBytes("--" + boundary + "\r\n");
-                out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + cur.getString(0) + "\"\r\n");
+                out.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + cur.getString(0) + "\"\r\n").getBytes("UTF-8"));
                 out.writeBytes("Content-Transfer-Encoding: binary\r\n");
                 out.writeBytes("Content-Type: " + cur.getString(1) + "\r\n");
                 out.writeBytes("Content-Length: " + cur.getString(2) + "\r\n\r\n");

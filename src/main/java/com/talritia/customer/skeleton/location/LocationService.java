@@ -54,6 +54,8 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
     public static LocationService create(Activity initContext) {
         if (sInstance == null) {
             sInstance = new LocationService(initContext);
+        } else {
+            sInstance.mContext = initContext;
         }
         return sInstance;
     }
@@ -144,6 +146,10 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     protected synchronized boolean onActivityResult(int requestCode, int responseCode, Intent data) {
+        if (requestCode == CONNECTION_FAILURE_RESOLUTION_REQUEST && responseCode == Activity.RESULT_OK) {
+            connect();
+            return true;
+        }
         if (requestCode == LOCATION_REQUEST && mOnLocation != null) {
             switch (responseCode) {
                 case Activity.RESULT_OK:
@@ -169,7 +175,12 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
         if (requestCode == LOCATION_PERMISSION_REQUEST) {
             // an interrupted permission request delivers empty results
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                connect();
+                if (isConnected()) {
+                    requestLocationUpdate();
+                }
+                else {
+                    connect();
+                }
             }
             else {
                 for (OnLocation callback: mOnLocation) {

@@ -106,7 +106,7 @@ public class ContentServerClient {
 
     public HttpWrapper.Response HEAD(String relativeUrl, HttpWrapper.Params params) {
         String requestUrl = getAbsoluteUrl(relativeUrl);
-        return HttpWrapper.HEAD(requestUrl, params).execute();
+        return parseResponse(enhanceRequest(HttpWrapper.HEAD(requestUrl, params)).execute());
     }
 
     public JSONObject GET(String relativeUrl, HttpWrapper.Params params) {

@@ -195,6 +195,7 @@ public class HttpWrapper {
 
     public abstract static class AsyncHandler<T> extends AsyncTask<Request, Integer, T> implements Progress {
         private Response response;
+        private Exception error;
 
         @Override
         protected T doInBackground(Request... params) {
@@ -204,7 +205,8 @@ public class HttpWrapper {
                 response.addProgressCallback(this);
                 result = getResponse(response);
             } catch (Exception e) {
-                onError(e);
+                // reported once, from onPostExecute on the main thread
+                error = e;
             }
             return result;
         }
@@ -217,7 +219,7 @@ public class HttpWrapper {
             if (t != null)
                 onResponse(response, t);
             else
-                onError(new NullPointerException("Failed to download data"));
+                onError(error != null ? error : new NullPointerException("Failed to download data"));
         }
 
         public abstract void onResponse(Response response, T result);
@@ -421,7 +423,7 @@ public class HttpWrapper {
          * form.
          */
         public List<String> getHeaders(String name) {
-            return Collections.unmodifiableList(headers.get(name));
+            return headers.containsKey(name) ? Collections.unmodifiableList(headers.get(name)) : null;
         }
 
         public Request setBody(RequestBuilder body) {
@@ -567,10 +569,9 @@ public class HttpWrapper {
         public void toMultipartParam(Context context, String boundary, DataOutputStream stream)
                 throws IOException {
             stream.writeBytes("--" + boundary + "\r\n");
-            // writeBytes keeps only the low eight bits of each char, and the key and value are
-            // written without escaping.
-            stream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n");
-            stream.writeBytes(value + "\r\n");
+            // The key and value are written as UTF-8 and without escaping.
+            stream.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n").getBytes("UTF-8"));
+            stream.write((value + "\r\n").getBytes("UTF-8"));
         }
     }
 
@@ -596,7 +597,7 @@ public class HttpWrapper {
             if (cursor != null && cursor.moveToFirst()) {
                 stream.writeBytes("--" + boundary + "\r\n");
                 // Column indexes 0, 1 and 2 follow the order of the projection above.
-                stream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + cursor.getString(0) + "\"\r\n");
+                stream.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + cursor.getString(0) + "\"\r\n").getBytes("UTF-8"));
                 stream.writeBytes("Content-Transfer-Encoding: binary\r\n");
                 stream.writeBytes("Content-Type: " + cursor.getString(1) + "\r\n");
                 stream.writeBytes("Content-Length: " + cursor.getString(2) + "\r\n\r\n");

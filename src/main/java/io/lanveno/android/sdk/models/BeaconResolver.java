@@ -101,7 +101,10 @@ public class BeaconResolver {
 				});
 
 			if (sb != null && sb.getLastEdited().compareTo(cacheTime) > 0) {
-				sb.setIgnored(false);
+				// a beacon that the server did not know stays unresolved until the cache runs out
+				if (sb.isIgnored()) {
+					continue;
+				}
 				sb.setBeacon(beacon);
 				sb.update(database);
 				found.add(sb);
@@ -153,7 +156,9 @@ public class BeaconResolver {
 		} catch (JSONException e) {
 			Log.d("BeaconResolver", "Failed to parse JSON", e);
 		} catch (HttpErrorException e) {
+			// the misses are not stored as unknown, so the next scan asks again
 			Log.d("BeaconResolver", "Failed to load data from server", e);
+			return;
 		}
 
 		// save not found beacons with ignored=true to database to prevent multiple requests

@@ -53,7 +53,7 @@ public abstract class LanveNoAction implements Parcelable, DatabaseModel, Serial
 	
 	/**
 	 * Any type other than "message" or "url" becomes EVENT, so SILENT is never set here. Without a
-	 * type, the data object decides: event first, then url, otherwise MESSAGE.
+	 * type, the data object decides: event first, then url, otherwise (also without data) MESSAGE.
 	 */
 	LanveNoAction(JSONObject action) throws JSONException {
 		id = action.getString("id");
@@ -84,6 +84,8 @@ public abstract class LanveNoAction implements Parcelable, DatabaseModel, Serial
 					type = Type.MESSAGE;
 			}
 		}
+		if(type == null)
+			type = Type.MESSAGE;
 		if(action.has("conditions") && !action.isNull("conditions")) {
 			JSONObject conditions = action.getJSONObject("conditions");
 			if(conditions.has("requireActions") && !conditions.isNull("requireActions")) {
@@ -414,7 +416,9 @@ public abstract class LanveNoAction implements Parcelable, DatabaseModel, Serial
 
 		// The time window applies only when both bounds are set. A -1 on either side disables it.
 		if(timeFrom > -1 && timeUntil > -1) {
-			if(!allConditionsMet || timeFrom > timeNow && timeUntil < timeNow)
+			// A window that ends before it starts runs over midnight, e.g. 22:00 to 02:00.
+			boolean outside = timeFrom <= timeUntil ? timeFrom > timeNow || timeUntil < timeNow : timeFrom > timeNow && timeUntil < timeNow;
+			if(!allConditionsMet || outside)
 				return false;
 		}
 		

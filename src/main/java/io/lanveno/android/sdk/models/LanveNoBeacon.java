@@ -209,7 +209,7 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
         values.put("power", power);
         values.put("regionID", regionId);
         values.put("custom", custom != null ? custom.toString() : null);
-        values.put("ignored", false);
+        values.put("ignored", ignored);
         values.put("latitude", latitude);
         values.put("longitude", longitude);
         values.put("x", x);
@@ -373,7 +373,7 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
 
         // Only if beacon's power is set
         if (power > 0) {
-            return Math.pow(10d, (power - beacon.getRssi()) / (10 * 3));
+            return Math.pow(10d, (power - beacon.getRssi()) / (10d * 3));
         }
 
         // Return default
@@ -514,7 +514,7 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
                 .append(", ignored: ")
                 .append(ignored ? "true" : "false")
                 .append(", proximity: ")
-                .append(getProximity().toString())
+                .append(beacon != null ? getProximity().toString() : "null")
                 .append(", latitude: ")
                 .append(latitude)
                 .append(", longitude: ")

@@ -17,7 +17,8 @@ public class LanveNoBeaconAction extends LanveNoAction implements Serializable {
     /**
      * Left null when the JSON carries no proximity condition.
      */
-    private Beacon.Proximity proximity;
+    // An action without a proximity condition applies at any distance.
+    private Beacon.Proximity proximity = Beacon.Proximity.UNKNOWN;
     private String beaconId;
 
     /**

@@ -16,7 +16,7 @@ public class LanveNoRegionAction extends LanveNoAction {
      * Left null when the JSON carries no event condition; regionId never comes from JSON and is
      * set through setRegionId.
      */
-    private EventType eventType;
+    private EventType eventType = EventType.EXITED;
     private int regionId;
 
     /**
@@ -50,8 +50,8 @@ public class LanveNoRegionAction extends LanveNoAction {
             if (conditions.has("event") && !conditions.isNull("event")) {
                 String event = conditions.getString("event");
 
-                // Only "enter", in any letter case, yields ENTERED; every other value becomes
-                // EXITED.
+                // Only "enter", in any letter case, yields ENTERED; every other value, like a
+                // missing event, becomes EXITED.
                 if (event.equalsIgnoreCase("enter")) {
                     eventType = EventType.ENTERED;
                 } else {

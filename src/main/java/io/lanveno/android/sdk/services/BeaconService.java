@@ -252,6 +252,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 	@Override
 	public long onScanCycleCompleted() {
 		long nextWaitTimeout = getDefaultWaitTimeout();
+		boolean retry = false;
 		List<Beacon> recentBeacons = collectRecentBeacons();
 		// beacons was just pruned by collectRecentBeacons, so empty means nothing was seen within
 		// keepBeaconsTimeout. Handlers then receive an empty list.
@@ -261,6 +262,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 				notificationHandler.handleNotifications(beaconsList);
 			} else {
 				nextWaitTimeout = 0;
+				retry = true;
 			}
 
 		} else {
@@ -268,9 +270,9 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 		}
 
 		if (scanOnce) {
-			// Single-scan mode ends only when the normal wait was chosen, not the immediate retry
-			// after a null result.
-			if (nextWaitTimeout == getDefaultWaitTimeout()) {
+			// Single-scan mode ends unless the lookup returned null and is retried at once; the
+			// default wait can be 0 too.
+			if (!retry) {
 				scanOnce = false;
 				rangingRegions.clear();
 				beacons.clear();

@@ -45,7 +45,11 @@ public class AppIDDetector implements UniqueUserDetector {
         RandomAccessFile file = new RandomAccessFile(tmpFile, "r");
         // Java evaluates arguments left to right, so the most significant long is read first,
         // matching writeUserId. A file shorter than 16 bytes gives EOFException.
-        return new UUID(file.readLong(), file.readLong()).toString();
+        try {
+            return new UUID(file.readLong(), file.readLong()).toString();
+        } finally {
+            file.close();
+        }
     }
 
     private void writeUserId(File tmpFile) throws IOException {

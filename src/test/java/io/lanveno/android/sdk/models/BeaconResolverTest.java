@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.lanveno.android.sdk.BeaconDevice;
 import io.lanveno.android.sdk.BeaconSdkTestCase;
+import io.lanveno.android.sdk.LanveNo;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +13,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconResolverTest extends BeaconSdkTestCase {
@@ -31,7 +34,9 @@ public class BeaconResolverTest extends BeaconSdkTestCase {
         assertTrue(resolver.findBeacons(seen(9, 9)).isEmpty());
         LanveNoBeacon unknown = resolver.getDatabase().queryOne(LanveNoBeacon.class, "\"major\" = ?", new String[]{"9"});
         assertTrue(unknown.isIgnored());
-        resolver.findBeacons(seen(9, 9));
+        unknown.update(resolver.getDatabase());
+        assertTrue(resolver.getDatabase().queryOne(LanveNoBeacon.class, "\"major\" = ?", new String[]{"9"}).isIgnored());
+        assertTrue(resolver.findBeacons(seen(9, 9)).isEmpty());
         assertEquals(2, server.lookups.size());
 
         resolver.getDatabase().getWritableDatabase().execSQL("UPDATE \"LanveNoBeacon\" SET \"lastEdited\" = ?",
@@ -39,6 +44,18 @@ public class BeaconResolverTest extends BeaconSdkTestCase {
         resolver.findBeacons(seen(1, 1));
         assertEquals(3, server.lookups.size());
         assertEquals(server.lookups.get(0), server.lookups.get(2));
+        resolver.destroy();
+    }
+
+    @Test
+    public void beaconsMissedWhileTheServerIsDownAreAskedForAgain() throws Exception {
+        BeaconResolver resolver = new BeaconResolver(application);
+        server.stop();
+
+        assertTrue(resolver.findBeacons(seen(1, 2)).isEmpty());
+
+        server = ContentServer.start(API_URL, LanveNo.getApiVersion(), KEY, SECRET);
+        assertEquals("shoes", resolver.findBeacons(seen(1, 2)).get(0).getId());
         resolver.destroy();
     }
 }

@@ -13,10 +13,13 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
+import android.os.Parcel;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRulesTest {
@@ -77,11 +80,47 @@ public class BeaconRulesTest {
         assertFalse(action("{\"dateFrom\": " + (now + 3600) + "}").canHandleAction());
         assertFalse(action("{\"dateUntil\": " + (now - 3600) + "}").canHandleAction());
 
+        // an hour's window within the day that is not now
+        Calendar clock = new GregorianCalendar();
+        int second = clock.get(Calendar.HOUR_OF_DAY) * 3600 + clock.get(Calendar.MINUTE) * 60 + clock.get(Calendar.SECOND);
+        int from = second < 43200 ? second + 3600 : second - 7200;
+        assertFalse(action("{\"timeFrom\": " + from + ", \"timeUntil\": " + (from + 3600) + "}").canHandleAction());
+
         LanveNoBeacon entrance = new LanveNoBeacon(new JSONObject("{\"id\": \"b\", \"name\": \"B\", \"uuid\": \"" + UUID_STORE
                 + "\", \"major\": 1, \"minor\": 1, \"regionID\": 1}"));
         entrance.setBeacon(beacon(1, 1, -75));
         assertFalse(action("{\"proximity\": \"near\"}").canHandleAction(entrance));
         assertTrue(action("{\"proximity\": \"far\"}").canHandleAction(entrance));
+
+        LanveNoBeacon powered = new LanveNoBeacon(new JSONObject("{\"id\": \"p\", \"name\": \"P\", \"uuid\": \"" + UUID_STORE
+                + "\", \"major\": 1, \"minor\": 1, \"regionID\": 1, \"power\": 60}"));
+        assertTrue(powered.toString().contains("proximity: null"));
+        powered.setBeacon(beacon(1, 1, -75));
+        assertEquals(Math.pow(10, 4.5), powered.getAccuracy(), 0.01);
+    }
+
+    @Test
+    public void actionsWithoutTypeDataOrConditionsAreStoredAndParcelled() throws Exception {
+        JSONObject bare = new JSONObject("{\"id\": \"bare\", \"coolDown\": 0}");
+        DatabaseHelper database = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        new LanveNoBeaconAction(bare).insert(database);
+        new LanveNoRegionAction(bare).insert(database);
+
+        LanveNoBeaconAction stored = database.queryOne(LanveNoBeaconAction.class, "\"id\" = ?", new String[]{"bare"});
+        assertEquals(LanveNoAction.Type.MESSAGE, stored.getType());
+        assertEquals(Beacon.Proximity.UNKNOWN, stored.getProximity());
+        assertEquals(LanveNoRegionAction.EventType.EXITED,
+                database.queryOne(LanveNoRegionAction.class, "\"id\" = ?", new String[]{"bare"}).getEventType());
+        database.close();
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new LanveNoBeaconAction(bare), 0);
+        parcel.writeParcelable(new LanveNoRegionAction(bare), 0);
+        parcel.setDataPosition(0);
+        ClassLoader loader = getClass().getClassLoader();
+        assertEquals(Beacon.Proximity.UNKNOWN, parcel.<LanveNoBeaconAction>readParcelable(loader).getProximity());
+        assertEquals(LanveNoRegionAction.EventType.EXITED, parcel.<LanveNoRegionAction>readParcelable(loader).getEventType());
+        parcel.recycle();
     }
 
     @Test

@@ -48,7 +48,9 @@ public class LollipopScanner extends BeaconScanner {
 		// A new listener is created on each start. stopScanning must pass this exact instance to
 		// stopScan.
 		scanListener = new ScanResultListener();
-		getScanner().startScan(getScanFilters(), getScanSettings(), scanListener);
+		// Without an LE scanner (Bluetooth going off) this cycle scans nothing.
+		if (getScanner() != null)
+			getScanner().startScan(getScanFilters(), getScanSettings(), scanListener);
 	}
 
 	@Override
