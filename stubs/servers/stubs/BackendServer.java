@@ -7,6 +7,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -76,9 +77,17 @@ public class BackendServer {
                 }
             }
         }
-        server = HttpServer.create(new InetSocketAddress(baseURI.getHost(), baseURI.getPort()), 0);
-        server.createContext("/", this::handle);
+        server = serve(baseURI, this::handle);
+    }
+
+    /**
+     * An HTTP server on the URI's host and port that hands every path to the handler.
+     */
+    static HttpServer serve(URI uri, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        server.createContext("/", handler);
         server.start();
+        return server;
     }
 
     public void stop() {
@@ -118,7 +127,7 @@ public class BackendServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream output = exchange.getResponseBody()) {

@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -64,9 +62,7 @@ public class ContentServer {
         prefix = (apiUrl.getPath() + "/" + apiVersion + "/").replaceAll("/+", "/");
         credentials = "Basic " + Base64.getEncoder().encodeToString((key + ":" + secret).getBytes(StandardCharsets.UTF_8));
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/contentserver.json")), StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(apiUrl.getHost(), apiUrl.getPort()), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = BackendServer.serve(apiUrl, this::handle);
     }
 
     public void stop() {
@@ -125,12 +121,7 @@ public class ContentServer {
     }
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
-        }
+        BackendServer.send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

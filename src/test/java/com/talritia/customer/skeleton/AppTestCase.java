@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -100,6 +102,17 @@ public abstract class AppTestCase {
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Plays an installed app whose activity answers the intent.
+     */
+    protected static void installApp(Intent intent, String packageName, String activityName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = activityName;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     protected static void idle() {

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -124,11 +122,7 @@ public class FormTest extends AppTestCase {
 
     @Test
     public void aCameraAnswerWithAnEmptyIntentGivesThePhoto() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.test";
-        camera.activityInfo.name = "camera.test.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera.test", "camera.test.Capture");
         WebViewActivity activity = openHome();
 
         send(activity, "app:form.uploadFile", "{\"name\": \"photo\"}");
