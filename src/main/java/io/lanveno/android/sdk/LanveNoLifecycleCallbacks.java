@@ -19,9 +19,9 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
     private LanveNo.Listener listener;
     private LanveNoBeaconManager beaconManager;
     private Activity currentActivity;
-    // resumedCount is started minus stopped, and createdCount is created minus destroyed; both are
+    // startedCount is started minus stopped, and createdCount is created minus destroyed; both are
     // per-process activity counts.
-    private int resumedCount = 0, createdCount = 0;
+    private int startedCount = 0, createdCount = 0;
 
     /**
      * Create LanveNoLifecycleCallbacks
@@ -40,7 +40,7 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
      * @return application foreground state
      */
     public boolean isInForeground() {
-        return resumedCount > 0;
+        return startedCount > 0;
     }
 
     /**
@@ -90,7 +90,7 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
     public void onActivityStarted(Activity activity) {
         // Start is paired with stop, so markAsForeground/markAsBackground calls stay balanced for
         // the manager's counter, also when an activity resumes again without stopping.
-        resumedCount++;
+        startedCount++;
         if (beaconManager != null) {
             beaconManager.markAsForeground();
         }
@@ -108,7 +108,7 @@ public class LanveNoLifecycleCallbacks implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityStopped(Activity activity) {
-        resumedCount--;
+        startedCount--;
         // Another activity may already have resumed and become current, so the field is cleared
         // only when the stopped activity is the current one.
         if (currentActivity == activity) {

@@ -136,12 +136,12 @@ public class Beacon implements Parcelable, Cloneable, Comparable<Beacon> {
 		// With rssi -70 and power -59, ratio is about 1.186, which takes the second branch.
 		double ratio = rssi * 1.0 / measuredPower;
 		// The correction lies in [0.96, 1.0267). For rssi -70, 343000 % 10 is 0, giving 0.96.
-		double correctur = 0.96 + Math.pow(Math.abs(rssi), 3) % 10 / 150;
+		double correction = 0.96 + Math.pow(Math.abs(rssi), 3) % 10 / 150;
 
 		if (ratio < 1.0) {
-			return correctur * Math.pow(ratio, 9.98);
+			return correction * Math.pow(ratio, 9.98);
 		} else {
-			return correctur * (0.89978 * Math.pow(ratio, 7.71) + 0.103);
+			return correction * (0.89978 * Math.pow(ratio, 7.71) + 0.103);
 		}
 	}
 
@@ -184,11 +184,11 @@ public class Beacon implements Parcelable, Cloneable, Comparable<Beacon> {
 	@Override
 	public int compareTo(@NonNull Beacon another) {
 		double myAccuracy = getAccuracy();
-		double oAccuracy = another.getAccuracy();
+		double otherAccuracy = another.getAccuracy();
 
-		if (myAccuracy > oAccuracy) {
+		if (myAccuracy > otherAccuracy) {
 			return 1;
-		} else if (myAccuracy < oAccuracy) {
+		} else if (myAccuracy < otherAccuracy) {
 			return -1;
 		}
 

@@ -158,10 +158,10 @@ public class LanveNoRegion implements Parcelable, DatabaseModel, Serializable {
             JSONObject map = data.optJSONObject("map");
             // URL and size sit in a nested "map" object inside "map", while scale sits beside it
             // in the outer one.
-            JSONObject map2 = map.optJSONObject("map");
-            mapUrl = map2.optString("url");
-            mapWidth = map2.optInt("width");
-            mapHeight = map2.optInt("height");
+            JSONObject innerMap = map.optJSONObject("map");
+            mapUrl = innerMap.optString("url");
+            mapWidth = innerMap.optInt("width");
+            mapHeight = innerMap.optInt("height");
 
             // Scale can be single value or array
             JSONArray scale = map.optJSONArray("scale");

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import io.lanveno.android.sdk.RangingRegion;
-import io.lanveno.android.sdk.services.scanner.JellyBeaconMRScanner;
+import io.lanveno.android.sdk.services.scanner.JellyBeanMR2Scanner;
 import io.lanveno.android.sdk.services.scanner.LollipopScanner;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public abstract class BeaconScanner {
 	protected long mNextScanStartTime;
 	protected List<RangingRegion> mRangingRegions;
 	protected AlarmService mAlarmService;
-	protected AfterScanTask mAfterScanHandler = new AfterScanTask();
+	protected AfterScanTask mAfterScanTask = new AfterScanTask();
 	protected boolean mEnabled = false;
 
 	/**
@@ -48,7 +48,7 @@ public abstract class BeaconScanner {
 		if (Build.VERSION.SDK_INT >= 21) {
 			scanner = new LollipopScanner(context, handlerService, callback, rangingRegions);
 		} else if (Build.VERSION.SDK_INT >= 18) {
-			scanner = new JellyBeaconMRScanner(context, handlerService, callback, rangingRegions);
+			scanner = new JellyBeanMR2Scanner(context, handlerService, callback, rangingRegions);
 		} else {
 			throw new RuntimeException("This device does not support bluetooth le");
 		}
@@ -171,7 +171,7 @@ public abstract class BeaconScanner {
 	private void clearScanState() {
 		// -1 means no scheduled start for checkAndForceScanning to pull forward.
 		mNextScanStartTime = -1;
-		mHandlerService.removeCallbacks(mAfterScanHandler);
+		mHandlerService.removeCallbacks(mAfterScanTask);
 		mAlarmService.cancelAlarm(INTENT_STOP_SCANNING);
 		mAlarmService.cancelAlarm(INTENT_WAIT_UNTIL_NEXT_SCAN);
 	}
@@ -197,7 +197,7 @@ public abstract class BeaconScanner {
 		public void onReceive(Context context, Intent intent) {
 			// Posted so cycle handling runs on the handler thread rather than the receiver's
 			// thread.
-			mHandlerService.post(mAfterScanHandler);
+			mHandlerService.post(mAfterScanTask);
 		}
 
 	}

@@ -157,7 +157,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 						handlerService.post(new Runnable() {
 							@Override
 							public void run() {
-								startRanging2(regions);
+								startRanging(regions);
 							}
 						});
 
@@ -172,7 +172,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 						handlerService.post(new Runnable() {
 							@Override
 							public void run() {
-								stopRanging2(regions);
+								stopRanging(regions);
 							}
 						});
 					}
@@ -203,7 +203,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 		return START_STICKY;
 	}
 
-	private void startRanging2(List<RangingRegion> regions) {
+	private void startRanging(List<RangingRegion> regions) {
 		Log.d("BeaconService", "startRanging(" + regions + ")");
 		if (!rangingRegions.containsAll(regions)) {
 			rangingRegions.addAll(regions);
@@ -215,7 +215,7 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 	/**
 	 * A null list removes every region. With no regions left the scanner is stopped and disabled.
 	 */
-	private void stopRanging2(List<RangingRegion> regions) {
+	private void stopRanging(List<RangingRegion> regions) {
 		Log.d("BeaconService", "stopRanging(" + regions + ")");
 		if (regions == null) {
 			rangingRegions.clear();

@@ -23,9 +23,9 @@ public class HandlerService {
 		}
 	}
 
-	public void removeCallbacks(Runnable mAfterScanHandler) {
+	public void removeCallbacks(Runnable runnable) {
 		if (handler != null) {
-			handler.removeCallbacks(mAfterScanHandler);
+			handler.removeCallbacks(runnable);
 		}
 	}
 

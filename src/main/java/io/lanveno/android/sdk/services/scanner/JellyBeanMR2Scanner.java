@@ -13,14 +13,14 @@ import io.lanveno.android.sdk.services.HandlerService;
 import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class JellyBeaconMRScanner extends BeaconScanner {
+public class JellyBeanMR2Scanner extends BeaconScanner {
 	/**
 	 * The same listener instance must go to both start and stop, because stopLeScan only cancels a
 	 * scan registered with that callback object.
 	 */
 	private LeScanListener leScanListener = new LeScanListener();
 
-	public JellyBeaconMRScanner(Context context, HandlerService handlerService, ScanningCallback callback, List<RangingRegion> regions) {
+	public JellyBeanMR2Scanner(Context context, HandlerService handlerService, ScanningCallback callback, List<RangingRegion> regions) {
 		super(context, handlerService, callback, regions);
 	}
 
