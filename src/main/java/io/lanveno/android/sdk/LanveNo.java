@@ -54,7 +54,7 @@ public final class LanveNo {
     public static boolean canUseBluetoothLE(Context context) {
         // API 18 is the first level with Bluetooth LE; the feature check excludes devices without
         // the hardware.
-        return (Build.VERSION.SDK_INT >= 18) &&    //Android 4.3 - API Level 18 - "JELLY_BEAN_MR2"
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&    //Android 4.3 - API Level 18 - "JELLY_BEAN_MR2"
                 (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
     }
 

@@ -415,7 +415,7 @@ public class LanveNoBeaconManager {
             intent.putExtra("notificationId", forceForegroundServiceNotificationId);
             intent.putExtra("notification", forceForegroundServiceNotification);
         }
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.START");
+        intent.setAction(BeaconService.START_SERVICE);
         // Like every config-carrying action, this is silently skipped when BLE is unsupported.
         startServiceWithConfig(intent);
         return this;
@@ -465,7 +465,7 @@ public class LanveNoBeaconManager {
             throw new RuntimeException("Region list should not be empty.");
         }
         Intent intent = new Intent(context, BeaconService.class);
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.START_RANGING");
+        intent.setAction(BeaconService.START_RANGING);
         intent.putExtra("once", once);
         // putParcelableArrayListExtra needs an ArrayList of Parcelable, so the collection is
         // copied. This requires RangingRegion to be Parcelable.
@@ -495,7 +495,7 @@ public class LanveNoBeaconManager {
     public LanveNoBeaconManager stopRanging(Collection<RangingRegion> regions) {
         Log.d("BeaconManager", "stopRanging(" + regions + ")");
         Intent intent = new Intent(context, BeaconService.class);
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.STOP_RANGING");
+        intent.setAction(BeaconService.STOP_RANGING);
         // Unlike startRanging, an empty list is sent as-is, and a null collection fails in the
         // ArrayList constructor.
         intent.putParcelableArrayListExtra("regions", new ArrayList<Parcelable>(regions));
@@ -546,14 +546,14 @@ public class LanveNoBeaconManager {
     private void sendMarkAsForeground() {
         Log.d("BeaconManager", "markAsForeground()");
         Intent intent = new Intent(context, BeaconService.class);
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.MARK_AS_FOREGROUND");
+        intent.setAction(BeaconService.MARK_AS_FOREGROUND);
         startServiceWithConfig(intent);
     }
 
     private void sendMarkAsBackground() {
         Log.d("BeaconManager", "markAsBackground()");
         Intent intent = new Intent(context, BeaconService.class);
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.MARK_AS_BACKGROUND");
+        intent.setAction(BeaconService.MARK_AS_BACKGROUND);
         startServiceWithConfig(intent);
     }
 
@@ -561,7 +561,7 @@ public class LanveNoBeaconManager {
         Log.d("BeaconManager", "cleanCache()");
         // clean cache
         Intent intent = new Intent(context, BeaconService.class);
-        intent.setAction("io.lanveno.android.sdk.services.BeaconService.CLEAN_CACHE");
+        intent.setAction(BeaconService.CLEAN_CACHE);
         // This calls context.startService directly, so it goes out even without BLE support and
         // carries no timeouts or filters.
         context.startService(intent);
@@ -615,7 +615,7 @@ public class LanveNoBeaconManager {
             // Registration is with LocalBroadcastManager, so the listener receives only in-process
             // discovery broadcasts from the service.
             LocalBroadcastManager.getInstance(context).registerReceiver(listener,
-                    new IntentFilter("io.lanveno.android.sdk.services.BeaconService.BEACON_DISCOVERED"));
+                    new IntentFilter(BeaconListener.INTENT_BEACON_DISCOVERED));
         }
         return this;
     }

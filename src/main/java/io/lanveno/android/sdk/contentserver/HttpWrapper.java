@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import io.lanveno.android.sdk.LanveNoBeaconManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
@@ -35,9 +37,9 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class HttpWrapper {
     public final static int DEFAULT_TIMEOUT = 60000;
-    public final static String USER_AGENT = "io.lanveno.android.sdk/1.0.12.1 Android/" + Build.VERSION.RELEASE +
+    public final static String USER_AGENT = "io.lanveno.android.sdk/" + LanveNoBeaconManager.VERSION + " Android/" + Build.VERSION.RELEASE +
             " " + Build.DEVICE;
-    private static int timeout = 60000;
+    private static int timeout = DEFAULT_TIMEOUT;
     private static String userAgentPrefix = null;
 
     public static void setUserAgentPrefix(String prefix) {

@@ -26,9 +26,7 @@ public abstract class BeaconListener extends BroadcastReceiver {
 	public final static String INTENT_BEACON_DISCOVERED = "io.lanveno.android.sdk.services.BeaconService.BEACON_DISCOVERED";
 
 	/**
-	 * These type strings must match the "type" values BeaconNotificationHandler writes into each
-	 * bundle. EXITED_REGION is "digExitedRegion" on both sides, so changing only one side silently
-	 * drops exit events.
+	 * The "type" values that BeaconNotificationHandler writes into each bundle.
 	 */
 	public static final String BEACONS_FOUND = "didBeaconsFound";
 	public static final String ENTERED_REGION = "didEnteredRegion";

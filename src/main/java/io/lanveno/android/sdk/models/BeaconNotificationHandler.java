@@ -87,21 +87,21 @@ public class BeaconNotificationHandler {
 				if (action.canHandleAction(LanveNoRegionAction.EventType.EXITED)) {
 					action.setLastExecuted(new GregorianCalendar());
 					action.update(database);
-					queueRegionEvent("digExitedRegion", region, null, action);
+					queueRegionEvent(BeaconListener.EXITED_REGION, region, null, action);
 				}
 			}
 		}
 
 		for (Map.Entry<LanveNoRegion, List<LanveNoBeacon>> entry : regions.entrySet()) {
-			queueRangeBeacons("didRangeBeacons", entry.getKey(), entry.getValue());
+			queueRangeBeacons(BeaconListener.RANGED_BEACONS, entry.getKey(), entry.getValue());
 		}
 
-		// A non-empty list whose beacons are all ignored still yields didBeaconsFound, not
-		// noBeaconsFound.
+		// A non-empty list whose beacons are all ignored still yields BEACONS_FOUND, not
+		// NO_BEACONS_FOUND.
 		if (beacons.isEmpty()) {
-			queueEvent("noBeaconsFound");
+			queueEvent(BeaconListener.NO_BEACONS_FOUND);
 		} else {
-			queueBeaconsFound("didBeaconsFound", new ArrayList<>(beacons));
+			queueBeaconsFound(BeaconListener.BEACONS_FOUND, new ArrayList<>(beacons));
 		}
 
 		if (!pendingEvents.isEmpty()) {
@@ -131,7 +131,7 @@ public class BeaconNotificationHandler {
 				if (action.canHandleAction(LanveNoRegionAction.EventType.ENTERED)) {
 					action.setLastExecuted(new GregorianCalendar());
 					action.update(database);
-					queueRegionEvent("didEnteredRegion", region, beacon, action);
+					queueRegionEvent(BeaconListener.ENTERED_REGION, region, beacon, action);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class BeaconNotificationHandler {
 				// scan.
 				action.setLastExecuted(new GregorianCalendar());
 				action.update(database);
-				queueBeaconEvent("didRangeBeacon", beacon, action);
+				queueBeaconEvent(BeaconListener.RANGED_BEACON, beacon, action);
 			}
 		}
 	}

@@ -30,10 +30,10 @@ public abstract class LanveNoAction implements Parcelable, DatabaseModel, Serial
 	private String id = null;
 	private Calendar lastEdited = new GregorianCalendar();
 	/**
-	 * Month index 1 is February, so this is 1 February 1970. It marks "never executed":
-	 * getContentValues stores -1 for any time not after it.
+	 * 1 February 1970 marks "never executed": getContentValues stores -1 for any time not after
+	 * it.
 	 */
-	private Calendar lastExecuted = new GregorianCalendar(1970, 1, 1);
+	private Calendar lastExecuted = new GregorianCalendar(1970, Calendar.FEBRUARY, 1);
 	
 	private Type type = null;
 	private String message;
@@ -208,7 +208,7 @@ public abstract class LanveNoAction implements Parcelable, DatabaseModel, Serial
 		ContentValues cv = new ContentValues();
 		cv.put("id", id);
 		cv.put("lastEdited", lastEdited.getTimeInMillis() / 1000);
-		cv.put("lastExecuted", lastExecuted.after(new GregorianCalendar(1970, 1, 1)) ? lastExecuted.getTimeInMillis() / 1000 : -1);
+		cv.put("lastExecuted", lastExecuted.after(new GregorianCalendar(1970, Calendar.FEBRUARY, 1)) ? lastExecuted.getTimeInMillis() / 1000 : -1);
 		cv.put("type", type.toString());
 		cv.put("coolDown", coolDown);
 		cv.put("weekDays", weekDays);

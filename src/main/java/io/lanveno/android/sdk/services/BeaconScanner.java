@@ -21,7 +21,7 @@ import java.util.List;
  * Runs repeated scan cycles. Start sets a stop alarm after the scan timeout, AfterScanTask stops
  * the scan, and the callback's returned wait schedules the next start.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class BeaconScanner {
 
 	public static final String INTENT_STOP_SCANNING = "io.lanveno.android.sdk.INTENT_STOP_SCANNING";
@@ -45,9 +45,9 @@ public abstract class BeaconScanner {
 	 */
 	public static BeaconScanner create(Context context, HandlerService handlerService, ScanningCallback callback, List<RangingRegion> rangingRegions) {
 		final BeaconScanner scanner;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			scanner = new LollipopScanner(context, handlerService, callback, rangingRegions);
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			scanner = new JellyBeanMR2Scanner(context, handlerService, callback, rangingRegions);
 		} else {
 			throw new RuntimeException("This device does not support bluetooth le");

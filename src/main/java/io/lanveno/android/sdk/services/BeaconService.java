@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
+import io.lanveno.android.sdk.LanveNoBeaconManager;
 import io.lanveno.android.sdk.RangingRegion;
 import io.lanveno.android.sdk.models.Beacon;
 import io.lanveno.android.sdk.models.BeaconNotificationHandler;
@@ -26,7 +28,7 @@ import java.util.Set;
  * Sticky service whose settings come from extras on each start command. All timeouts are in
  * milliseconds.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BeaconService extends Service implements BeaconScanner.ScanningCallback {
 
 	public static final String START_SERVICE = "io.lanveno.android.sdk.services.BeaconService.START";
@@ -49,12 +51,12 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 	 * Defaults: in background, scan 10 s then wait 60 s; in foreground, scan 1.1 s then restart at
 	 * once.
 	 */
-	private long backgroundScanningTimeout = 10000;
-	private long backgroundWaitTimeout = 60000;
-	private long foregroundScanningTimeout = 1100;
-	private long foregroundWaitTimeout = 0;
-	private long keepBeaconsTimeout = 5000;
-	private long beaconRegionTimeout = 30000;
+	private long backgroundScanningTimeout = LanveNoBeaconManager.DEFAULT_BACKGROUND_SCANNING_TIMEOUT;
+	private long backgroundWaitTimeout = LanveNoBeaconManager.DEFAULT_BACKGROUND_WAIT_TIMEOUT;
+	private long foregroundScanningTimeout = LanveNoBeaconManager.DEFAULT_FOREGROUND_SCANNING_TIMEOUT;
+	private long foregroundWaitTimeout = LanveNoBeaconManager.DEFAULT_FOREGROUND_WAIT_TIMEOUT;
+	private long keepBeaconsTimeout = LanveNoBeaconManager.DEFAULT_KEEP_BEACONS_TIMEOUT;
+	private long beaconRegionTimeout = LanveNoBeaconManager.DEFAULT_BEACON_REGION_TIMEOUT;
 
 	@Override
 	public void onCreate() {
@@ -106,27 +108,27 @@ public class BeaconService extends Service implements BeaconScanner.ScanningCall
 
 			// Each setting changes only when its extra is present and persists for later commands.
 			if (intent.hasExtra("backgroundScanningTimeout")) {
-				backgroundScanningTimeout = intent.getLongExtra("backgroundScanningTimeout", 10000);
+				backgroundScanningTimeout = intent.getLongExtra("backgroundScanningTimeout", LanveNoBeaconManager.DEFAULT_BACKGROUND_SCANNING_TIMEOUT);
 			}
 
 			if (intent.hasExtra("backgroundWaitTimeout")) {
-				backgroundWaitTimeout = intent.getLongExtra("backgroundWaitTimeout", 60000);
+				backgroundWaitTimeout = intent.getLongExtra("backgroundWaitTimeout", LanveNoBeaconManager.DEFAULT_BACKGROUND_WAIT_TIMEOUT);
 			}
 
 			if (intent.hasExtra("foregroundScanningTimeout")) {
-				foregroundScanningTimeout = intent.getLongExtra("foregroundScanningTimeout", 1100);
+				foregroundScanningTimeout = intent.getLongExtra("foregroundScanningTimeout", LanveNoBeaconManager.DEFAULT_FOREGROUND_SCANNING_TIMEOUT);
 			}
 
 			if (intent.hasExtra("foregroundWaitTimeout")) {
-				foregroundWaitTimeout = intent.getLongExtra("foregroundWaitTimeout", 0);
+				foregroundWaitTimeout = intent.getLongExtra("foregroundWaitTimeout", LanveNoBeaconManager.DEFAULT_FOREGROUND_WAIT_TIMEOUT);
 			}
 
 			if (intent.hasExtra("keepBeaconsTimeout")) {
-				keepBeaconsTimeout = intent.getLongExtra("keepBeaconsTimeout", 5000);
+				keepBeaconsTimeout = intent.getLongExtra("keepBeaconsTimeout", LanveNoBeaconManager.DEFAULT_KEEP_BEACONS_TIMEOUT);
 			}
 
 			if (intent.hasExtra("beaconRegionTimeout")) {
-				beaconRegionTimeout = intent.getLongExtra("beaconRegionTimeout", 30000);
+				beaconRegionTimeout = intent.getLongExtra("beaconRegionTimeout", LanveNoBeaconManager.DEFAULT_BEACON_REGION_TIMEOUT);
 			}
 
 			if (intent.hasExtra("filter")) {

@@ -148,7 +148,7 @@ public class StatsHandler extends BeaconListener {
     private void postStats(JSONObject json) throws JSONException {
         Context ctx = beaconManager.getContext();
 
-        json.put("sdkVersion", "1.0.12.1");
+        json.put("sdkVersion", LanveNoBeaconManager.VERSION);
         json.put("appIdentifier", ctx.getPackageName());
 
         try {

@@ -27,7 +27,7 @@ public class LollipopScanner extends BeaconScanner {
 		// call asks the adapter again.
 		if (scanner == null) {
 			scanner = mAdapter.getBluetoothLeScanner();
-			if (scanner == null) Log.w("BeaconScanner", "Failed to initialize scanner");
+			if (scanner == null) Log.w(TAG, "Failed to initialize scanner");
 		}
 		return scanner;
 	}
@@ -65,7 +65,7 @@ public class LollipopScanner extends BeaconScanner {
 		} catch (Exception error) {
 			// Errors from the adapter are logged and not rethrown, so callers of stopScanning
 			// never see them.
-			Log.w("BeaconScanner", "Failed to stop beacon scanning", error);
+			Log.w(TAG, "Failed to stop beacon scanning", error);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class LollipopScanner extends BeaconScanner {
 		@Override
 		public void onScanFailed(int errorCode) {
 			// Failures are only logged; mCallback is not told and no retry is made.
-			Log.e("BeaconScanner", "Scan failed: " + errorCode);
+			Log.e(TAG, "Scan failed: " + errorCode);
 		}
 	}
 }
