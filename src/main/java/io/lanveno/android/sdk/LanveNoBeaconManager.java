@@ -254,7 +254,7 @@ public class LanveNoBeaconManager {
     }
 
     /**
-     * Check if TBluetoothLE is supported
+     * Check if BluetoothLE is supported
      *
      * @return true if BluetoothLE is supported
      */
@@ -335,7 +335,7 @@ public class LanveNoBeaconManager {
     }
 
     /**
-     * Check if TBluetoothLE is supported
+     * Check if BluetoothLE is supported
      *
      * @return true if BluetoothLE is supported
      */

@@ -203,7 +203,7 @@ public class ContentServerClient {
         this.enhanceRequest(request).asyncExecute(new HttpWrapper.JSONHandler() {
             @Override
             public void onResponse(HttpWrapper.Response response, JSONObject json) {
-                deliver(response, (JSONObject) json);
+                deliver(response, json);
             }
 
             @Override

@@ -76,7 +76,7 @@ public class HttpWrapper {
             Request request = new Request(new URL(url), "POST");
             if (params.isFileUpload()) {
                 if (context == null)
-                    throw new RuntimeException("Context parameter cannot be null for " + "fileUpload requests");
+                    throw new RuntimeException("Context parameter cannot be null for fileUpload requests");
                 request.setBody(new MultipartFormDataRequestBuilder(params, context));
             } else
                 request.setBody(new StringRequestBuilder("application/x-www-form-urlencoded", buildQuery(params)));
@@ -290,7 +290,7 @@ public class HttpWrapper {
         }
 
         public void saveContent(OutputStream out) {
-            if (inputStream == null) throw new NullPointerException("Could not save content " + "of HEAD request");
+            if (inputStream == null) throw new NullPointerException("Could not save content of HEAD request");
             try {
                 byte[] buffer = new byte[4096];
                 int length, total = 0, max = connection.getContentLength();
@@ -326,8 +326,6 @@ public class HttpWrapper {
                 out = new FileOutputStream(file);
                 saveContent(out);
             } catch (FileNotFoundException e) {
-                // For example "tags" with "a" and "b" adds tags[]=a and tags[]=b; the brackets in
-                // the key are never encoded.
                 Log.i("HttpWrapper", "Failed to download content: " + e);
                 throw new HttpErrorException(400, "Failed to write to file", e);
             } finally {

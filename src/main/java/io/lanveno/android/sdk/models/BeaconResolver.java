@@ -95,19 +95,19 @@ public class BeaconResolver {
 		cacheTime.add(Calendar.SECOND, -CACHE_TIMEOUT);
 
 		for (Beacon beacon : lookups) {
-			LanveNoBeacon sb = database.queryOne(LanveNoBeacon.class, "\"uuid\" = ? AND \"major\" = ? AND \"minor\" = ?",
+			LanveNoBeacon cachedBeacon = database.queryOne(LanveNoBeacon.class, "\"uuid\" = ? AND \"major\" = ? AND \"minor\" = ?",
 				new String[]{
 					beacon.getProximityUUID().toString(), Integer.toString(beacon.getMajor()), Integer.toString(beacon.getMinor())
 				});
 
-			if (sb != null && sb.getLastEdited().compareTo(cacheTime) > 0) {
+			if (cachedBeacon != null && cachedBeacon.getLastEdited().compareTo(cacheTime) > 0) {
 				// a beacon that the server did not know stays unresolved until the cache runs out
-				if (sb.isIgnored()) {
+				if (cachedBeacon.isIgnored()) {
 					continue;
 				}
-				sb.setBeacon(beacon);
-				sb.update(database);
-				found.add(sb);
+				cachedBeacon.setBeacon(beacon);
+				cachedBeacon.update(database);
+				found.add(cachedBeacon);
 				continue;
 			}
 

@@ -15,9 +15,8 @@ import org.json.JSONObject;
 public class LanveNoBeaconAction extends LanveNoAction implements Serializable {
     
     /**
-     * Left null when the JSON carries no proximity condition.
+     * An action without a proximity condition applies at any distance.
      */
-    // An action without a proximity condition applies at any distance.
     private Beacon.Proximity proximity = Beacon.Proximity.UNKNOWN;
     private String beaconId;
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class LanveNoRegionAction extends LanveNoAction {
 
     /**
-     * Left null when the JSON carries no event condition; regionId never comes from JSON and is
+     * Without an event condition the action runs on exit; regionId never comes from JSON and is
      * set through setRegionId.
      */
     private EventType eventType = EventType.EXITED;

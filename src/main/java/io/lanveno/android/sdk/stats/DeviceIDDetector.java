@@ -23,8 +23,6 @@ public class DeviceIDDetector implements UniqueUserDetector {
         // androidId's hash fills the high 64 bits. The device hash is shifted into bits 32 to 63
         // of the low half, and the serial hash is OR'd in.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
 }

@@ -2,6 +2,11 @@ package io.lanveno.android.sdk.services.scanner;
 
 import android.annotation.TargetApi;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -33,13 +38,13 @@ public class LollipopScanner extends BeaconScanner {
 	}
 
 	// No filters: all advertisements are reported
-	private List<android.bluetooth.le.ScanFilter> getScanFilters() {
+	private List<ScanFilter> getScanFilters() {
 		return null;
 	}
 
-	private android.bluetooth.le.ScanSettings getScanSettings() {
-		return new android.bluetooth.le.ScanSettings.Builder()
-				.setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY)
+	private ScanSettings getScanSettings() {
+		return new ScanSettings.Builder()
+				.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 				.build();
 	}
 
@@ -69,29 +74,29 @@ public class LollipopScanner extends BeaconScanner {
 		}
 	}
 
-	private class ScanResultListener extends android.bluetooth.le.ScanCallback {
+	private class ScanResultListener extends ScanCallback {
 		@Override
-		public void onScanResult(final int callbackType, final android.bluetooth.le.ScanResult result) {
+		public void onScanResult(final int callbackType, final ScanResult result) {
 			mHandlerService.post(new Runnable() {
 				@Override
 				public void run() {
 		            // The scan record can be null, and then the callback receives null bytes
 		            // instead of an advertisement.
-		            android.bluetooth.le.ScanRecord scanRecord = result.getScanRecord();
+		            ScanRecord scanRecord = result.getScanRecord();
 					mCallback.onScanResult(result.getDevice(), result.getRssi(), scanRecord != null ? scanRecord.getBytes() : null);
 				}
 			});
 		}
 
 		@Override
-		public void onBatchScanResults(final List<android.bluetooth.le.ScanResult> results) {
+		public void onBatchScanResults(final List<ScanResult> results) {
 			mHandlerService.post(new Runnable() {
 				@Override
 				public void run() {
 					// Batched results reach the same callback one at a time, in list order, all
 					// inside a single posted task.
-					for (android.bluetooth.le.ScanResult result: results) {
-			            android.bluetooth.le.ScanRecord scanRecord = result.getScanRecord();
+					for (ScanResult result: results) {
+			            ScanRecord scanRecord = result.getScanRecord();
 						mCallback.onScanResult(result.getDevice(), result.getRssi(), scanRecord != null ? scanRecord.getBytes() : null);
 					}
 				}
