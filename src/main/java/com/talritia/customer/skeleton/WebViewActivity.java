@@ -604,7 +604,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoadEvent(WebViewReadyEvent event) {
+    public void onWebViewReadyEvent(WebViewReadyEvent event) {
         showFragment(mFragment, mBack);
         mBack = false;
         if (!mReady) {
@@ -722,7 +722,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestCallEvent(RequestCallEvent e) {
         final String phoneNumber = e.getUrl();
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.take_a_call))
                 .setMessage(getString(R.string.request_call, phoneNumber.replace("tel:", "")))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -743,7 +743,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAlertEvent(AlertEvent e) {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(e.getMessage())
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -867,20 +867,19 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
     }
 
     protected void clearBrowserHistory() {
-        XWalkView mView = new XWalkView(this);
-        mView.clearFormData();
-        mView.clearCache(true);
-        mView.clearSslPreferences();
-        mView.onDestroy();
+        XWalkView view = new XWalkView(this);
+        view.clearFormData();
+        view.clearCache(true);
+        view.clearSslPreferences();
+        view.onDestroy();
     }
 
     protected void doDownload() {
-        final WebViewActivity activity = this;
         ZipDownloader downloader = new ZipDownloader(this, getConfig());
         downloader.download(getManifestIfAvailable(), new ZipDownloader.OnDownloadedAndUnpacked() {
             @Override
             public void onSuccess() {
-                activity.getManifest(true);
+                getManifest(true);
                 mFragmentMap.clear();
                 clearBrowserHistory();
                 clearBackStack();
@@ -890,7 +889,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
     }
 
     protected void doShowNotFound() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.error))
                 .setMessage(getString(R.string.not_found))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -901,7 +900,7 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
     }
 
     protected void doShowOffline() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.error))
                 .setMessage(getString(R.string.offline))
                 .setCancelable(false)

@@ -72,10 +72,10 @@ public final class Statistic {
     /**
      * Hold unique id to identify same user
      */
-    private static String getUUID(CustomerApplication self) {
+    private static String getUUID(CustomerApplication application) {
         // The id persists in the app properties. It is stored wrapped in double quotes, and the
         // first and last characters are cut off on return, e.g. "\"ab-12\"" gives "ab-12".
-        SharedPreferences prefs = self.getProperties();
+        SharedPreferences prefs = application.getProperties();
         String identifier = prefs.getString("uuid", null);
 
         if (identifier == null || identifier.isEmpty()) {

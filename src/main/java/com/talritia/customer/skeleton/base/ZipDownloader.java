@@ -112,7 +112,7 @@ public class ZipDownloader {
 
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-                while (entries.hasMoreElements() == true) {
+                while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
 
                     // The "incremental" marker only selects the mode and is never extracted.
@@ -185,7 +185,7 @@ public class ZipDownloader {
                 } else {
                     String filename = parent + File.separator + file.getName();
 
-                    if (!filename.equals("/manifest.json") && !filename.equals("/404.html") && !filename.equals("/403.html") && manifest.existsByFilename(filename, true) == false) {
+                    if (!filename.equals("/manifest.json") && !filename.equals("/404.html") && !filename.equals("/403.html") && !manifest.existsByFilename(filename, true)) {
                         Log.i("ZipDownloader", "Delete file: " + file.getAbsolutePath());
 
                         file.delete();

@@ -32,7 +32,7 @@ public class FormSubmissionEvent extends WebViewEvent {
             mac.init(secret);
 
             // Token value
-            return android.util.Base64.encodeToString(mac.doFinal(payload), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+            return Base64.encodeToString(mac.doFinal(payload), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (NoSuchAlgorithmException e) {
             Log.e("FormSubmissionEvent", "Invalid algorithm", e);
         } catch (InvalidKeyException e) {
@@ -51,7 +51,7 @@ public class FormSubmissionEvent extends WebViewEvent {
     public static String encodePath(String secret, String path) {
         // The result is "<base64 path>.<token>". For example, "/a" encodes to "L2E", and the
         // 32-byte MAC becomes 43 characters.
-        return android.util.Base64.encodeToString(path.getBytes(), android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE) + "." + getToken(path.getBytes(), secret);
+        return Base64.encodeToString(path.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE) + "." + getToken(path.getBytes(), secret);
     }
 
     /**
@@ -69,7 +69,7 @@ public class FormSubmissionEvent extends WebViewEvent {
             if (parts.length == 2) {
                 byte[] path;
                 try {
-                    path = android.util.Base64.decode(parts[0], android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                    path = Base64.decode(parts[0], Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 } catch (IllegalArgumentException e) {
                     return null;
                 }

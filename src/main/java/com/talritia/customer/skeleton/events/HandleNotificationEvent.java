@@ -29,7 +29,7 @@ public class HandleNotificationEvent extends WebViewEvent {
     /**
      * Same display paths as NotificationAddedEvent, applied to the arguments.
      */
-    public void showNotifcation(Context context, NotificationDatabase notificationDatabase) {
+    public void showNotification(Context context, NotificationDatabase notificationDatabase) {
         notificationDatabase.showNotification(context, getNotification());
     }
 

@@ -100,10 +100,10 @@ public class StartUpdatingLocationEvent extends WebViewEvent {
     /**
      * Static and shared by all location events. It keeps handlers so they can be unbound later.
      */
-    private static List<LocationHandler> sHandler;
+    private static List<LocationHandler> sHandlers;
 
     static {
-        sHandler = new LinkedList<>();
+        sHandlers = new LinkedList<>();
     }
 
     public StartUpdatingLocationEvent(XWalkView webView, String name, JSONObject arguments) {
@@ -120,23 +120,23 @@ public class StartUpdatingLocationEvent extends WebViewEvent {
     }
 
     public void bindListener(LocationService locationService, Callback callback) {
-        sHandler.add(new LocationHandler(getEventId(), locationService, callback));
+        sHandlers.add(new LocationHandler(getEventId(), locationService, callback));
     }
 
     /**
      * Lets one-shot handlers join the shared list.
      */
     public static void addHandler(LocationHandler locationHandler) {
-        sHandler.add(locationHandler);
+        sHandlers.add(locationHandler);
     }
 
     /**
      * Unbinds and forgets every handler, including one-shot handlers added through addHandler.
      */
     public static void clearListener() {
-        for (LocationHandler handler : sHandler) {
+        for (LocationHandler handler : sHandlers) {
             handler.unbind();
         }
-        sHandler.clear();
+        sHandlers.clear();
     }
 }

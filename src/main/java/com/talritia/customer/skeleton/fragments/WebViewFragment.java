@@ -338,7 +338,7 @@ public class WebViewFragment extends BaseFragment {
                         arguments.put("name", event.getFieldName());
                         arguments.put("files", files);
 
-                        mWebViewClient.fireEvent("app:form.file.uploaded.NOT_PROVIDED", arguments);
+                        mWebViewClient.fireEvent("app:form.file.uploaded." + BrownieXWalkUIClient.EVENT_HASH, arguments);
                     } catch (JSONException e) {
                     }
                 }
@@ -366,7 +366,7 @@ public class WebViewFragment extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mWebViewClient.fireEvent("app:form.submitted."+event.getEventId()+".NOT_PROVIDED", content);
+                                mWebViewClient.fireEvent("app:form.submitted." + event.getEventId() + "." + BrownieXWalkUIClient.EVENT_HASH, content);
                             }
                         });
                     }

@@ -1,6 +1,5 @@
 package com.talritia.customer.skeleton.gcm;
 
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -45,10 +44,5 @@ public class BrownieFcmListenerService extends FirebaseMessagingService {
                 jsonException.printStackTrace();
             }
         }
-    }
-
-
-    protected Intent zzaa(Intent intent) {
-        throw new AbstractMethodError();
     }
 }

@@ -58,8 +58,7 @@ public class HttpWrapper {
 
     public static Request GET(String url, Params params) {
         try {
-            Request request = new Request(new URL(addParamsToURL(url, params)), "GET");
-            return request;
+            return new Request(new URL(addParamsToURL(url, params)), "GET");
         } catch (IOException e) {
             throw new RuntimeException("Failed to parse url '" + url + "'");
         }
@@ -67,8 +66,7 @@ public class HttpWrapper {
 
     public static Request HEAD(String url, Params params) {
         try {
-            Request request = new Request(new URL(addParamsToURL(url, params)), "HEAD");
-            return request;
+            return new Request(new URL(addParamsToURL(url, params)), "HEAD");
         } catch (IOException e) {
             throw new RuntimeException("Failed to parse url '" + url + "'");
         }
@@ -113,8 +111,7 @@ public class HttpWrapper {
 
     public static Request DELETE(String url, Params params) {
         try {
-            Request request = new Request(new URL(addParamsToURL(url, params)), "DELETE");
-            return request;
+            return new Request(new URL(addParamsToURL(url, params)), "DELETE");
         } catch (IOException e) {
             throw new RuntimeException("Failed to parse url '" + url + "'");
         }

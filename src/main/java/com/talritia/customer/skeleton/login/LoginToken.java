@@ -26,7 +26,7 @@ public class LoginToken {
         this(context, initialToken, null);
     }
     public LoginToken(Context context, String initialToken, JSONObject initialUser) {
-        this.preferences = context.getSharedPreferences("login", 0);
+        this.preferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         this.setToken(initialToken != null ? initialToken : this.preferences.getString("session_token", null));
         if (initialUser != null) {
             this.setUser(initialUser);

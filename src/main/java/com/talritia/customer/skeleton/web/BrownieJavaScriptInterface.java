@@ -13,8 +13,8 @@ import org.xwalk.core.JavascriptInterface;
 public class BrownieJavaScriptInterface {
     private BrownieXWalkUIClient mClient;
 
-    public BrownieJavaScriptInterface(BrownieXWalkUIClient context) {
-        mClient = context;
+    public BrownieJavaScriptInterface(BrownieXWalkUIClient client) {
+        mClient = client;
     }
 
     @JavascriptInterface

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 
+import com.talritia.customer.skeleton.WebViewActivity;
 import com.talritia.customer.skeleton.events.WebViewEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,7 +83,7 @@ public class BrownieXWalkUIClient extends XWalkUIClient {
                         new String[] {
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        }, 3843
+                        }, WebViewActivity.REQUEST_EXTERNAL_STORAGE
                 );
             }
         }
