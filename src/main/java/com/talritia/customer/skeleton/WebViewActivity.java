@@ -236,9 +236,9 @@ public class WebViewActivity extends BaseActivity implements BrownieWebChromeCli
 	public void onBackStackChanged() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		if(fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0){
-			FragmentManager.BackStackEntry backStackEntryAt = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
-			if(backStackEntryAt != null){
-				String tag = backStackEntryAt.getName();
+			FragmentManager.BackStackEntry lastEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+			if(lastEntry != null){
+				String tag = lastEntry.getName();
 				BaseFragment fragment = mFragmentMap.get(tag);
 				if(fragment != null){
                     mFragment = fragment;

@@ -185,7 +185,7 @@ public class RangingRegion implements Parcelable {
         dest.writeInt(minor);
     }
 
-    public static final Parcelable.Creator<RangingRegion> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<RangingRegion> CREATOR = new Parcelable.Creator<RangingRegion>() {
         public RangingRegion createFromParcel(Parcel in) {
             return new RangingRegion(in);
         }

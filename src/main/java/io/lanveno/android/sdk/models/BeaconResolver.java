@@ -171,7 +171,7 @@ public class BeaconResolver {
 					"REPLACE INTO \"LanveNoBeacon\" (\"uuid\", \"major\", \"minor\", \"lastEdited\", \"ignored\")" +
 						" VALUES(?, ?, ?, ?, 1)",
 					new String[]{
-						nf.getProximityUUID().toString() + "", nf.getMajor() + "", nf.getMinor() + "",
+						nf.getProximityUUID().toString(), nf.getMajor() + "", nf.getMinor() + "",
 						(new GregorianCalendar()).getTimeInMillis() / 1000 + ""
 					}
 				);

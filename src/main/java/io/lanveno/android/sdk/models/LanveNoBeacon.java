@@ -229,7 +229,7 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
     public int update(DatabaseHelper db) {
         // Rows are matched by uuid, major and minor rather than by id, so changing any of the
         // three means the old row no longer matches.
-        return db.updateObjects(this, "\"uuid\" = ? AND \"major\" = ? AND \"minor\" = ?", new String[]{"" + uuid.toString(), "" + major, "" + minor});
+        return db.updateObjects(this, "\"uuid\" = ? AND \"major\" = ? AND \"minor\" = ?", new String[]{uuid.toString(), "" + major, "" + minor});
     }
 
     /**

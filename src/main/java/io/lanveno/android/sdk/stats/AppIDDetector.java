@@ -25,13 +25,13 @@ public class AppIDDetector implements UniqueUserDetector {
     public String getUserID(Context context) {
         // The ID is cached per instance, so the file is read at most once after a successful read.
         if (cachedUserId == null) {
-            File tmpFile = new File(context.getFilesDir(), filename);
+            File idFile = new File(context.getFilesDir(), filename);
 
             try {
-                if (!tmpFile.exists())
-                    writeUserId(tmpFile);
+                if (!idFile.exists())
+                    writeUserId(idFile);
 
-                cachedUserId = readUserId(tmpFile);
+                cachedUserId = readUserId(idFile);
             } catch (Exception e) {
                 // IO failures are rethrown unchecked to the caller of getUserID.
                 throw new RuntimeException(e);
@@ -41,8 +41,8 @@ public class AppIDDetector implements UniqueUserDetector {
         return cachedUserId;
     }
 
-    private String readUserId(File tmpFile) throws IOException {
-        RandomAccessFile file = new RandomAccessFile(tmpFile, "r");
+    private String readUserId(File idFile) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(idFile, "r");
         // Java evaluates arguments left to right, so the most significant long is read first,
         // matching writeUserId. A file shorter than 16 bytes gives EOFException.
         try {
@@ -52,11 +52,11 @@ public class AppIDDetector implements UniqueUserDetector {
         }
     }
 
-    private void writeUserId(File tmpFile) throws IOException {
-        DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(tmpFile));
-        UUID tmpUUID = UUID.randomUUID();
-        outputStream.writeLong(tmpUUID.getMostSignificantBits());
-        outputStream.writeLong(tmpUUID.getLeastSignificantBits());
+    private void writeUserId(File idFile) throws IOException {
+        DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(idFile));
+        UUID userId = UUID.randomUUID();
+        outputStream.writeLong(userId.getMostSignificantBits());
+        outputStream.writeLong(userId.getLeastSignificantBits());
         outputStream.close();
     }
 }
