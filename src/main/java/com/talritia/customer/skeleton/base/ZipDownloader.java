@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
@@ -320,11 +319,10 @@ public class ZipDownloader {
          */
         @Override
         public void onError(Exception error) {
-            // Only an error box is shown here, from the main thread; the callback is not called.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                dialog.dismiss();
-                new AlertDialog.Builder(context).setTitle(context.getString(R.string.download_error)).create().show();
-            }
+            // Only an error box is shown here; the callback is not called. HttpWrapper reports
+            // errors from onPostExecute, on the main thread.
+            dialog.dismiss();
+            new AlertDialog.Builder(context).setTitle(context.getString(R.string.download_error)).create().show();
         }
     }
 }

@@ -332,8 +332,8 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
      * @param beacon a Beacon object
      */
     public void setBeacon(Beacon beacon) {
-        // Every accessor that reads live signal data, and toString, dereferences this field, so
-        // they throw until a non-null Beacon has been set.
+        // Every accessor that reads live signal data dereferences this field, so they throw until
+        // a non-null Beacon has been set; toString prints its proximity as null instead.
         this.beacon = beacon;
     }
 
@@ -489,8 +489,6 @@ public class LanveNoBeacon implements Parcelable, DatabaseModel, Serializable {
         // A fresh formatter per call because SimpleDateFormat is not thread-safe; Locale.US keeps
         // the digits fixed regardless of the device locale.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        // The proximity entry reads the attached Beacon, so this throws before setBeacon has been
-        // called.
         return new StringBuilder()
                 .append("LanveNoBeacon {")
                 .append("id: ")
